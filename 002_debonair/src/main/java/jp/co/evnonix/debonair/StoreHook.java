@@ -1,0 +1,41 @@
+package jp.co.evnonix.debonair;
+
+/**
+ * Hook base whose event methods are all empty, so subclasses override only the events they need.
+ */
+public abstract class StoreHook {
+  String storeName_;
+  
+  public void setStoreName(String name) {
+    storeName_ = name;
+  }
+
+  public String getStoreName() {
+    return storeName_;
+  }
+  
+  public void storeReading(Entry entry) {
+  }
+  
+  public void storePosting(Entry entry) {
+  }
+  
+  public void storePosted(Entry entry) {
+  }
+  
+  public void storeUpdating(Entry entry) {
+  }
+  
+  public void storeUpdated(Entry entry) {
+  }
+  
+  /**
+   * The deleting and deleted events receive a String, not an Entry.
+   */
+  public void storeDeleting(String entry) {
+  }
+  
+  public void storeDeleted(String entry) {
+  }
+
+}
