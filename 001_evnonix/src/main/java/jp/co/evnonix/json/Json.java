@@ -200,7 +200,7 @@ public class Json {
             // Members sit one INDENT deeper than the closing brace. For example, at level 0 with
             // leaves b = number 1 and a = true the result is {\n\t"a": true,\n\t"b": 1.0\n}.
             json.append(pad).append(Json.INDENT) //
-                    .append("\"").append(key).append("\": ");
+                    .append("\"").append(Strings.escape(key)).append("\": ");
             // Nested containers get level + 1 so that their own closing bracket lines up with this
             // member.
             json.append(toJson(o.get(key), level + 1));

@@ -624,6 +624,8 @@ public class JsonParser {
         }
         listener_.onEndObject();
         popStatus();
+        // The closed object is itself a value of the enclosing array or object.
+        needsObjectKey_ = false;
     }
 
     /**

@@ -84,6 +84,10 @@ public class ArrayLeaf extends Leaf {
         return (index >= 0 && values_.size() > index) ? get(index).asFloat() : def;
     }
     
+    public double getAsDouble(int index, double def) {
+        return (index >= 0 && values_.size() > index) ? get(index).asDouble() : def;
+    }
+    
     public boolean getAsBool(int index, boolean def) {
         return (index >= 0 && values_.size() > index) ? get(index).asBool() : def;
     }

@@ -93,6 +93,10 @@ public class HashLeaf extends Leaf {
         return values_.containsKey(key) ? get(key).asFloat() : def;
     }
     
+    public double getAsDouble(String key, double def) {
+        return values_.containsKey(key) ? get(key).asDouble() : def;
+    }
+    
     public boolean getAsBool(String key, boolean def) {
         return values_.containsKey(key) ? get(key).asBool() : def;
     }

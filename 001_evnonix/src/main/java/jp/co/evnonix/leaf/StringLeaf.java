@@ -69,6 +69,14 @@ public class StringLeaf extends Leaf
   /**
    * {@inheritDoc}
    */
+  public double asDouble()
+  {
+    return Double.parseDouble(trimAsNumber(value_));
+  }
+
+  /**
+   * {@inheritDoc}
+   */
   public boolean asBool()
   {
     // Only the exact lowercase "true" is true. "TRUE" or " true" give false.

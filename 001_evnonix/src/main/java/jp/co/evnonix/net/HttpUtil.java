@@ -214,7 +214,15 @@ public class HttpUtil
     try
     {
       out = new BufferedOutputStream(http.getOutputStream());
-      Streams.transfer(in, out, contentLength);
+      // A negative length (the shorter overloads) sends the whole stream.
+      if (contentLength < 0)
+      {
+        Streams.transfer(in, out);
+      }
+      else
+      {
+        Streams.transfer(in, out, contentLength);
+      }
       // The body is flushed and closed before the response is read. The finally block closes it
       // again only for the failure path.
       out.flush();

@@ -12,7 +12,7 @@ public class Timer {
 	long start_;
 
 	/** 遅延ミリ秒 */
-	long delay_;
+	volatile long delay_;
 
 	/** 実行タスク */
 	Runnable task_;
