@@ -1,0 +1,24 @@
+package jp.co.evnonix.interprocess;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.Test;
+
+public class SharedHashTest {
+	@Test
+	public void valuesSeenByASecondInstance() throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory("shash").toFile();
+		SharedHash first = new SharedHash("unit", dir);
+		first.clear();
+		first.put("a", "1");
+		first.put("b", "2");
+		SharedHash second = new SharedHash("unit", dir);
+		assertEquals("1", second.get("a"));
+		assertTrue(second.containsKey("b"));
+		second.put("c", "3");
+		assertEquals("3", first.get("c"));
+		assertTrue(new File(dir, "itatshash_unit").exists());
+	}
+}
