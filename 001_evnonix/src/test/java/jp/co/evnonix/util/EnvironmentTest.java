@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** The test runner sets CREATEFORM_V11 to target/cfhome and puts the sysctl stand-in first on PATH. */
+/** The test runner sets CREATEFORM_V11 to target/test-classes/cfhome and puts the sysctl stand-in first on PATH. */
 public class EnvironmentTest {
 	private static final File HOME = new File(System.getenv("CREATEFORM_V11"));
 

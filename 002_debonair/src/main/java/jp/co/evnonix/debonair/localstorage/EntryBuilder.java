@@ -65,6 +65,7 @@ public class EntryBuilder {
       // from their stores.
       if (LegacyEntryStream.isExpired(e)) {
         e.metadata.put("delete", true);
+        expiredNames_.add(e.id);
         
         //delete compositions
         deleteCompositions(e);

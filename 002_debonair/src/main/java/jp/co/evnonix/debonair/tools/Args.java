@@ -1,7 +1,11 @@
 package jp.co.evnonix.debonair.tools;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+
+import jp.co.evnonix.debonair.LegacyStore;
+import jp.co.evnonix.util.Environment;
 
 /**
  * The first argument is the resource. Later ones are key=value, with one pair of surrounding
@@ -13,6 +17,8 @@ class Args {
 	Map<String, String> properties = new HashMap<String, String>();
 	
 	Args(String[] args) {
+		// The file store's root: <var>/storage/01 of the product environment.
+		LegacyStore.setStoragePath(new File(new Environment().getVarDir(), "storage" + File.separator + "01"));
 		boolean gotResource = false;
 		for (String arg : args) {
 			if (!gotResource) {
