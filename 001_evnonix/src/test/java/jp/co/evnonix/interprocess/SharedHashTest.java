@@ -17,6 +17,8 @@ public class SharedHashTest {
 		SharedHash second = new SharedHash("unit", dir);
 		assertEquals("1", second.get("a"));
 		assertTrue(second.containsKey("b"));
+		// a change is seen once the file's modification time differs from the last one read
+		Thread.sleep(50);
 		second.put("c", "3");
 		assertEquals("3", first.get("c"));
 		assertTrue(new File(dir, "itatshash_unit").exists());
