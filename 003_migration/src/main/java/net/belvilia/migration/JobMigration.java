@@ -1401,7 +1401,7 @@ public class JobMigration {
     // set, as every archived job with a schedule has, never qualifies.
     if (cfResultCode < 0 && jobTimes.equals("") && property.containsKey("pjs.printer.id") && mode == CreateFormMode.COLLECT) {
       property.put("cf.mode", siteEntry.properties.getAsString("cf.mode", "-"));
-      property.put("cf.out.#", property.getAsString("job.output"));
+      property.put("cf.opt.#", property.getAsString("job.output"));
       property.put("cf.opt.Sd", siteEntry.properties.getAsString("cf.opt.Sd", "-"));
       property.put("cf.opt.St", siteEntry.properties.getAsString("cf.opt.St", "-"));
       property.put("cf.out.type", "printer");
