@@ -270,7 +270,7 @@ public class DefaultStore extends LegacyStore {
 
 		deleteContent(anEntryId);
 		LegacyStorageNode node = getStorageNodeById(anEntryId);
-		LegacyEntry entry = node.readEntry(getName(), anEntryId);
+		LegacyEntry entry = node.readEntryWithExpired(getName(), anEntryId);
 
 		if (entry == null) {
 			return false;

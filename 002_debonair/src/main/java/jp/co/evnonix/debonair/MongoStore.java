@@ -1646,10 +1646,12 @@ public class MongoStore extends Store {
 		try {
 			getDBCollection(archive).dropIndex(keys);
 		} catch (MongoCommandException e) {
-			// A missing index is tolerated by exact message match, so dropping an absent index is
-			// a no-op. Any other command error, or a null message, is rethrown.
+			// A missing index (error code 27, IndexNotFound, or the message "index not found") is
+			// tolerated, so dropping an absent index is a no-op. Any other command error is rethrown.
 			String message = e.getErrorMessage();
-			if (message == null) {
+			if (e.getErrorCode() == 27) {
+				return;
+			} else if (message == null) {
 				throw new StoreException(e);
 			} else if (message.equals("index not found") == false) {
 				throw new StoreException(e);
@@ -1968,7 +1970,9 @@ public class MongoStore extends Store {
 			getDBCollection(null).dropIndex(indexKey.get());
 		} catch (MongoCommandException e) {
 			String message = e.getErrorMessage();
-			if (message == null) {
+			if (e.getErrorCode() == 27) {
+				return;
+			} else if (message == null) {
 				throw new StoreException(e);
 			} else if (message.equals("index not found") == false) {
 				throw new StoreException(e);

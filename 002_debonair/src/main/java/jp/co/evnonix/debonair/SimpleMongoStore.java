@@ -1144,7 +1144,7 @@ public class SimpleMongoStore extends SimpleStore {
 		} catch (MongoCommandException mce) {
 			String message = mce.getErrorMessage();
 			// A missing index is ignored, so dropIdIndex can try both directions without failing.
-			if (message != null && message.equals("index not found")) return;
+			if (mce.getErrorCode() == 27 || (message != null && message.equals("index not found"))) return;
 			throw new SimpleStoreException(mce);
 		} catch (Exception e) {
 			throw new SimpleStoreException(e);

@@ -128,6 +128,7 @@ public class LegacyStoreTest {
 			store.cleanup();
 		}
 		assertEquals(0, files(contents));
+		assertNull(store.getWithExpired(id));
 		assertNotNull(store.get(kept));
 	}
 

@@ -151,6 +151,11 @@ public class MongoStoreTest {
 		assertTrue(store.getIndexes().toString(), store.getIndexes().keySet().stream().anyMatch(k -> k.contains("name")));
 		store.dropPropertyIndex("name");
 		assertFalse(store.getIndexes().keySet().stream().anyMatch(k -> k.contains("name")));
+		int before = store.getIndexes().size();
+		store.ensureIdIndex(true);
+		assertEquals(before + 1, store.getIndexes().size());
+		store.dropIdIndex();
+		assertEquals(before, store.getIndexes().size());
 	}
 
 	@Test

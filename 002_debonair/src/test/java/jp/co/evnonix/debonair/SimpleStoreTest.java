@@ -78,6 +78,11 @@ public class SimpleStoreTest {
 		assertNull(store.getWithExpired(expired));
 		assertTrue(store.delete(filter));
 		assertEquals(List.of("3"), names(store.list()));
+
+		int before = store.getIndexes().size();
+		store.ensureIdIndex(true);
+		store.dropIdIndex();
+		assertEquals(before, store.getIndexes().size());
 	}
 
 	@Test
