@@ -38,6 +38,10 @@ public class InputsParser {
                     sb = new StringBuilder();
                     initial = true;
                     escape = false;
+                    // The space that ends a quoted item goes with it.
+                    if (i + 1 < in.length() && in.charAt(i + 1) == ' ') {
+                        i++;
+                    }
                 }
             } else {
                 sb.append(c);

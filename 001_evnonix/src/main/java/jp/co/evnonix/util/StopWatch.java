@@ -26,12 +26,10 @@ public class StopWatch {
         }
 
         on_ = true;
+        start_ = System.currentTimeMillis();
         thread_ = new Thread() {
             @Override
             public void run() {
-                // Set on the spawned thread, not by the caller of start().
-                start_ = System.currentTimeMillis();
-
                 // stop() が呼ばれるまで待機する
                 while (on_) {
                 }

@@ -62,6 +62,7 @@ public class UtilTest {
 		assertEquals(Arrays.asList("a", "", "b"), tokens);
 
 		assertEquals(Arrays.asList("x.pdf", "data:1", "my file.csv"), InputsParser.parse(" x.pdf data:1 \"my file.csv\""));
+		assertEquals(Arrays.asList("my file.csv", "other.csv"), InputsParser.parse("\"my file.csv\" other.csv"));
 		assertEquals(Arrays.asList("a", "b"), Strings.split("a,,b", ","));
 	}
 
@@ -126,6 +127,8 @@ public class UtilTest {
 	@Test
 	public void stopWatchAndTimer() throws Exception {
 		StopWatch watch = new StopWatch();
+		watch.start();
+		assertTrue(watch.stop() < 60000);
 		watch.start();
 		Thread.sleep(100);
 		assertTrue(watch.stop() >= 50);
