@@ -3,6 +3,8 @@ package net.belvilia.montblanc;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -103,7 +105,7 @@ public class Transaction
             append( command, input );
         }
 
-        ProcessHandler handler = new ProcessHandler( command.toString(), new RuntimeProcessCommands(), false );
+        ProcessHandler handler = new ProcessHandler( command.toString(), new RuntimeProcessCommands().andThen( Transaction::unquote ), false );
         int code = handler.waitFor();
         entry.properties.put( "cf.result.code", code );
         return code == 0;
@@ -112,6 +114,20 @@ public class Transaction
     private static void append( StringBuilder command, String token )
     {
         command.append( ' ' ).append( Strings.quoteForSpaces( token ) );
+    }
+
+    /**
+     * Removes the pair of quotes that append put around a token with spaces, where
+     * RuntimeProcessCommands left it, so that the runtime gets the token as it was.
+     */
+    private static List<String> unquote( List<String> tokens )
+    {
+        List<String> result = new ArrayList<String>();
+        for ( String token : tokens ) {
+            boolean quoted = token.length() >= 2 && token.startsWith( "\"" ) && token.endsWith( "\"" );
+            result.add( quoted ? token.substring( 1, token.length() - 1 ) : token );
+        }
+        return result;
     }
 
     private File getWorkDir()

@@ -46,7 +46,7 @@ public class MontblancTest {
 
 	@Test
 	public void executeRuntimeRunsTheRuntime() throws Exception {
-		File out = new File(dir, "out.pdf");
+		File out = new File(dir, "out file.pdf");
 		Opts opts = new Opts();
 		opts.add("q", "form.qdf");
 		Result result = new CreateForm().executeRuntime(CreateFormMode.CAST, opts,
