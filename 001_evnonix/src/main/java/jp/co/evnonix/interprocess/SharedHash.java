@@ -2,12 +2,14 @@ package jp.co.evnonix.interprocess;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -132,17 +134,23 @@ public class SharedHash {
     protected void store() {
         DataOutputStream out = null;
         try {
-            out = new DataOutputStream(
-                new BufferedOutputStream(new FileOutputStream(entity_))
-            );
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            out = new DataOutputStream(bytes);
             // Each pair is written as two writeUTF strings. A null value, or a string over 65535
-            // encoded bytes, makes writeUTF throw, and the file is then left holding only the
-            // pairs written before it.
+            // encoded bytes, makes writeUTF throw before the file is opened, so it keeps its pairs
+            // and the next access reloads them.
             for (String key : values_.keySet()) {
                 out.writeUTF(key);
                 out.writeUTF(values_.get(key));
             }
+            OutputStream file = new BufferedOutputStream(new FileOutputStream(entity_));
+            try {
+                bytes.writeTo(file);
+            } finally {
+                Streams.close(file);
+            }
         } catch (Exception e) {
+            lastSyncTime_ = 0;
             Throwables.printStackTrace(e);
         } finally {
             Streams.close(out);

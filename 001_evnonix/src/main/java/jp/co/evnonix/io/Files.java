@@ -206,7 +206,11 @@ public class Files {
             try {
                 in = new FileInputStream(src).getChannel();
                 out = new FileOutputStream(dest).getChannel();
-                in.transferTo(0,in.size(),out);
+                // One transfer may move fewer bytes than asked, so it is repeated until the end.
+                long pos = 0,size = in.size(),n = 0;
+                while (pos < size && (n = in.transferTo(pos,size - pos,out)) > 0) {
+                    pos += n;
+                }
             } catch (IOException e) {
                 throw e;
             } finally {

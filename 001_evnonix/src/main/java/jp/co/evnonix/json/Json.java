@@ -101,7 +101,7 @@ public class Json {
      * @return JSON 化結果
      */
     public static String toJson(char[] o, int level) {
-        return (o == null) ? "null" : String.valueOf(o);
+        return (o == null) ? "null" : toJson(String.valueOf(o), level, true);
     }
 
 

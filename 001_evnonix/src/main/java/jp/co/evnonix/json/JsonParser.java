@@ -2,7 +2,9 @@ package jp.co.evnonix.json;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.Stack;
 
 import jp.co.evnonix.leaf.Leaf;
@@ -177,17 +179,8 @@ public class JsonParser {
      */
     public void parse(InputStream in, JsonParseListener listener) //
             throws IOException, JsonParseException {
-        listener_ = listener;
-        listener_.onBeginDocument();
-        byte[] buf = new byte[JsonParser.BUF_SIZE];
-        int n = 0;
-        while ((n = in.read(buf, 0, buf.length)) > 0) {
-            for (int i = 0; i < n; i++) {
-                // Each byte is cast to one char, with no charset decoding.
-                feed((char) buf[i]);
-            }
-        }
-        listener_.onEndDocument();
+        // The bytes are decoded as UTF-8.
+        parse(new InputStreamReader(in, StandardCharsets.UTF_8), listener);
     }
 
     /**

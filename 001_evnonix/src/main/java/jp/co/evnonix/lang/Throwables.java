@@ -37,7 +37,11 @@ public class Throwables {
         // A null file means the trace goes to standard error.
         File path = getDumpFile();
         if (path == null) {
-            t.printStackTrace();
+            if (t != null) {
+                t.printStackTrace();
+            } else {
+                System.err.println("null");
+            }
             return;
         }
         PrintStream out = null;

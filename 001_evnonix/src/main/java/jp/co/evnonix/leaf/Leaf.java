@@ -221,11 +221,11 @@ public abstract class Leaf implements Cloneable, Serializable {
         }
         Leaf o = null;
         
-        // The first segment has no leading '.': "a.b[1].c" gives get("a"), then ".b[1].c". Keys
-        // containing '.' or '[' can't be reached.
+        // The first segment has no leading '.': "a.b[1].c" gives get("a"), then ".b[1].c", and
+        // "[0].a" starts at this leaf. Keys containing '.' or '[' can't be reached.
         int sep = Strings.findFirstOf(expr, ".[");
         if (sep != -1) { // 形は一旦整える
-            o = query(get(expr.substring(0, sep)), expr.substring(sep));
+            o = query((sep == 0) ? this : get(expr.substring(0, sep)), expr.substring(sep));
         } else {
             o = get(expr);
         }

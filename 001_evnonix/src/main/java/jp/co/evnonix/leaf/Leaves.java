@@ -26,7 +26,7 @@ public class Leaves
     Iterator<?> it = list.iterator();
     while (it.hasNext())
     {
-      o.add(it.next());
+      o.add(toValueLeaf(it.next()));
     }
     return o;
   }
@@ -44,9 +44,34 @@ public class Leaves
     while (it.hasNext())
     {
       String key = it.next();
-      o.put(key, map.get(key));
+      o.put(key, toValueLeaf(map.get(key)));
     }
     return o;
+  }
+
+  /**
+   * Create a leaf for one value, keeping numbers, booleans and nested collections and maps.
+   */
+  @SuppressWarnings("unchecked")
+  private static Leaf toValueLeaf(Object v)
+  {
+    if (v instanceof Number)
+    {
+      return new NumberLeaf(Double.valueOf(((Number) v).doubleValue()));
+    }
+    if (v instanceof Boolean)
+    {
+      return new BooleanLeaf((Boolean) v);
+    }
+    if (v instanceof Collection)
+    {
+      return toLeaf((Collection<?>) v);
+    }
+    if (v instanceof Map)
+    {
+      return toLeaf((Map<String, ?>) v);
+    }
+    return new StringLeaf(v.toString());
   }
 
   /**

@@ -39,8 +39,9 @@ public class NumberLeaf extends Leaf
    */
   public String asString()
   {
-    // Whole values print without a fraction: 3.0 gives "3", 2.5 gives "2.5".
-    return (value_ % 1) == 0 ? String.valueOf((long)value_): String.valueOf(value_);
+    // Whole values within long range print without a fraction: 3.0 gives "3", 2.5 gives "2.5",
+    // 1e20 gives "1.0E20".
+    return value_ == (long)value_ ? String.valueOf((long)value_): String.valueOf(value_);
   }
 
   /**

@@ -46,8 +46,8 @@ public class StringLeaf extends Leaf
    */
   public int asInt()
   {
-    // Parsing goes through float, so a fraction is truncated: "2.7" gives 2.
-    return (int) Float.parseFloat(trimAsNumber(value_));
+    // A fraction is truncated: "2.7" gives 2.
+    return (int) Double.parseDouble(trimAsNumber(value_));
   }
 
   /**

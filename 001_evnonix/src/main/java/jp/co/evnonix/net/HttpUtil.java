@@ -116,13 +116,12 @@ public class HttpUtil
     try
     {
       in = new BufferedInputStream(http.getInputStream());
-      // readContent throws when Content-Length is missing. The catch turns that, and any other
-      // failure, into null.
+      // Without Content-Length the whole stream is read. Failures reach the caller.
       return readContent(in, http.getContentLength());
     }
     catch (Exception e)
     {
-      return null;
+      throw e;
     }
     finally
     {
@@ -153,10 +152,12 @@ public class HttpUtil
   /** read exactly contentLength bytes, growing the buffer only as data arrives. */
   private static byte[] readContent(InputStream in, int contentLength) throws IOException
   {
-    // -1 means the response declared no Content-Length.
+    // -1 means the response declared no Content-Length, e.g. a chunked one: it is read to its end.
     if (contentLength < 0)
     {
-      throw new IOException("Content-Length is not available");
+      final ByteArrayOutputStream all = new ByteArrayOutputStream();
+      Streams.transfer(in, all);
+      return all.toByteArray();
     }
     // Initial capacity is capped at 10 KiB, so a large declared length does not allocate up front.
     final ByteArrayOutputStream buf = new ByteArrayOutputStream(Math.min(contentLength, 10240));
@@ -194,12 +195,12 @@ public class HttpUtil
     try
     {
       in = new BufferedInputStream(http.getInputStream());
-      // Failures are swallowed, so out may hold partial data without the caller seeing an
-      // exception.
+      // Failures reach the caller, which then knows out may hold partial data.
       Streams.transfer(in, out);
     }
     catch (Exception e)
     {
+      throw e;
     }
     finally
     {
@@ -230,6 +231,7 @@ public class HttpUtil
     }
     catch (Exception e)
     {
+      throw e;
     }
     finally
     {

@@ -34,9 +34,9 @@ public class Octet {
 			return sb.toString();
 		}
 		for(String octet : array){
-			if(octet.length() == 3){
-				// The leading "0" makes Integer.decode read the digits as octal; pieces not
-				// exactly three long are skipped.
+			if(octet.length() >= 3){
+				// The leading "0" makes Integer.decode read the digits as octal; characters above
+				// \777 have more than three digits, and shorter pieces are skipped.
 				sb.append(Character.toString((char)Integer.decode("0"+octet).intValue()));
 			}
 		}

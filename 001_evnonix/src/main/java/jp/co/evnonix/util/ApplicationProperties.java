@@ -18,7 +18,6 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import jp.co.evnonix.io.Streams;
-import jp.co.evnonix.lang.Throwables;
 import jp.co.evnonix.text.EL;
 
 /**
@@ -138,7 +137,7 @@ public class ApplicationProperties {
 			}
 		}
 		catch (Exception e) {
-			Throwables.printStackTrace(e);
+			throw e;
 		}
 		finally {
 			// Closing the reader also closes the stream it wraps.

@@ -238,12 +238,13 @@ public class DateTimes {
 		setDateProperties(properties, datetime, "date.nextWeek");
 		datetime.add(Calendar.WEEK_OF_YEAR, -1);
 
-		// A month shift clamps the day to the end of a shorter month, so undoing it can leave an
-		// earlier day, e.g. day 31 becoming day 30, and date.nextYear is then counted from that
-		// day.
+		// A month shift clamps the day to the end of a shorter month, so the day is set back after
+		// undoing it, e.g. day 31 stays day 31 for date.nextYear.
+		final int day = datetime.get(Calendar.DATE);
 		datetime.add(Calendar.MONTH, 1); // 次月
 		setDateProperties(properties, datetime, "date.nextMonth");
 		datetime.add(Calendar.MONTH, -1);
+		datetime.set(Calendar.DATE, day);
 
 		// Left shifted because no later property uses the calendar.
 		datetime.add(Calendar.YEAR, 1); // 次年

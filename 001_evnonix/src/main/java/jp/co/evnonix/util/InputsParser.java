@@ -14,8 +14,9 @@ public class InputsParser {
             char c = in.charAt(i);
             if (initial) {
                 // A '"' at the start of a token keeps spaces until the next '"', e.g. a "b c"
-                // gives [a, b c]. Quotes inside an unquoted token are dropped.
-                if (c == '"') {
+                // gives [a, b c], and "" gives an empty token. Quotes inside an unquoted token are
+                // dropped.
+                if (c == '"' && !escape) {
                     escape = true;
                     continue;
                 }

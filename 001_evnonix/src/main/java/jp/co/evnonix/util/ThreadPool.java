@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -71,8 +72,8 @@ public class ThreadPool {
 			if (instances_.containsKey(name) == false) {
 				instances_.put(name, new ThreadPool(name, poolSize));
 			}
+			return instances_.get(name);
 		}
-		return instances_.get(name);
 	}
 
 	/**
@@ -133,20 +134,26 @@ public class ThreadPool {
 		// count to zero first.
 		activeThreads_++;
 
-		final Future<?> future = threadPool_.submit(new Runnable() {
+		final FutureTask<?> future = new FutureTask<Object>(new Runnable() {
 			@Override
 			public void run() {
 				// Task exceptions are printed here, so the Future completes normally instead of
-				// reporting them; finally still decrements the count.
+				// reporting them.
 				try {
 					task.run();
 				} catch (Exception e) {
 					Throwables.printStackTrace(e);
-				} finally {
-					closeThread();
 				}
 			}
-		});
+		}, null) {
+			// Runs once the task ends, or is cancelled even before it started, and decrements the
+			// count.
+			@Override
+			protected void done() {
+				closeThread();
+			}
+		};
+		threadPool_.execute(future);
 
 		return future;
 	}
@@ -177,18 +184,22 @@ public class ThreadPool {
 		}
 		activeTimerThreads_++;
 
-		final Future<?> future = timerThreadPool_.schedule(new Runnable() {
+		final FutureTask<?> future = new FutureTask<Object>(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					task.run();
 				} catch (Exception e) {
 					Throwables.printStackTrace(e);
-				} finally {
-					closeTimerThread();
 				}
 			}
-		}, delay, TimeUnit.MILLISECONDS);
+		}, null) {
+			@Override
+			protected void done() {
+				closeTimerThread();
+			}
+		};
+		timerThreadPool_.schedule(future, delay, TimeUnit.MILLISECONDS);
 
 		return future;
 	}

@@ -71,14 +71,17 @@ public class YamlParser {
 
 				// インデントを上位階層のキーに置き換える
 				int depth = 0;
+				int pos = 0;
 				while (true) {
-					if (line.indexOf(LEVEL) == -1) {
+					if (!line.startsWith(LEVEL, pos)) {
 						break;
 					}
-					// Each three-space unit is replaced by the stack entry at that depth. Under
-					// [project., yaml.], "      write: test3" becomes "project.yaml.write: test3".
-					// More units than entries makes stack.get throw.
-					line = line.replaceFirst(LEVEL, stack.get(depth));
+					// Each leading three-space unit is replaced by the stack entry at that depth.
+					// Under [project., yaml.], "      write: test3" becomes
+					// "project.yaml.write: test3"; spaces inside the value stay. More units than
+					// entries makes stack.get throw.
+					line = line.substring(0, pos) + stack.get(depth) + line.substring(pos + LEVEL.length());
+					pos += stack.get(depth).length();
 					depth++;
 				}
 				if (isKey) {

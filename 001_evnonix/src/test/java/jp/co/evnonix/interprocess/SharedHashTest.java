@@ -22,5 +22,12 @@ public class SharedHashTest {
 		second.put("c", "3");
 		assertEquals("3", first.get("c"));
 		assertTrue(new File(dir, "itatshash_unit").exists());
+
+		// A value that can't be written leaves the stored pairs in the file.
+		SharedHash third = new SharedHash("other", dir);
+		third.put("z", "1");
+		third.put("a", null);
+		assertEquals("1", new SharedHash("other", dir).get("z"));
+		assertFalse(third.containsKey("a"));
 	}
 }

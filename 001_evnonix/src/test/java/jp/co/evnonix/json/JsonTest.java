@@ -2,6 +2,7 @@ package jp.co.evnonix.json;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,5 +63,12 @@ public class JsonTest {
 		assertEquals(1.5, again.get("list").getAsDouble(0), 0.0);
 		assertEquals("y", again.query("list[2].x").asString());
 		assertEquals(json, Json.toJson(again));
+		assertEquals("\"a\\\"b\"", Json.toJson("a\"b".toCharArray()));
+	}
+
+	@Test
+	public void utf8StreamKeepsNonAscii() throws Exception {
+		Leaf leaf = Json.loadJson(new ByteArrayInputStream("{\"k\": \"日本\"}".getBytes("UTF-8")));
+		assertEquals("日本", leaf.getAsString("k"));
 	}
 }

@@ -29,6 +29,9 @@ public class LeafTest {
 		Leaf copy = (Leaf) leaf.clone();
 		copy.get("a").get("b").get(0).put("c", "8");
 		assertEquals("7", leaf.query("a.b[0].c").asString());
+		assertEquals(2, leaf.get("a").get("b").query("[1]").asInt());
+		assertEquals(20000001, new StringLeaf("20000001").asInt());
+		assertEquals("1.0E20", new NumberLeaf(1e20).asString());
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		leaf.writeTo(new DataOutputStream(bytes));
@@ -51,8 +54,13 @@ public class LeafTest {
 		Map<String, Object> map = new LinkedHashMap<String, Object>();
 		map.put("name", "q");
 		Leaf leaf = Leaves.toLeaf(map);
-		leaf.put("list", Leaves.toLeaf(Arrays.asList("p", 1)));
+		map.put("n", 2);
+		leaf.put("list", Leaves.toLeaf(Arrays.asList("p", 1, true, Arrays.asList("r"))));
 		assertEquals("p", leaf.get("list").getAsString(0));
+		assertEquals(LeafType.NUMBER, leaf.get("list").get(1).getType());
+		assertEquals(LeafType.BOOLEAN, leaf.get("list").get(2).getType());
+		assertEquals("r", leaf.query("list[3][0]").asString());
+		assertEquals(LeafType.NUMBER, Leaves.toLeaf(map).get("n").getType());
 		assertEquals("q", Leaves.findFirst(leaf, "name").asString());
 
 		final List<String> seen = new ArrayList<String>();
@@ -62,7 +70,7 @@ public class LeafTest {
 			public void walk(NumberLeaf l) { seen.add("n"); }
 			public void walk(StringLeaf l) { seen.add(l.asString()); }
 		});
-		assertTrue(seen.containsAll(Arrays.asList("p", "q")));
-		assertEquals(3, seen.size());
+		assertTrue(seen.containsAll(Arrays.asList("p", "q", "n", "b", "r")));
+		assertEquals(5, seen.size());
 	}
 }

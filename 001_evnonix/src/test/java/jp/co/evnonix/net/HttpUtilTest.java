@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -27,7 +28,8 @@ public class HttpUtilTest {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			Streams.transfer(exchange.getRequestBody(), body);
 			byte[] answer = (exchange.getRequestMethod() + ":" + body).getBytes("UTF-8");
-			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, answer.length);
+			String path = exchange.getRequestURI().getPath();
+			exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, path.equals("/chunked") ? 0 : answer.length);
 			exchange.getResponseBody().write(answer);
 			exchange.close();
 		});
@@ -66,6 +68,11 @@ public class HttpUtilTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		HttpUtil.download(http, out);
 		assertEquals("DELETE:", out.toString("UTF-8"));
+
+		// Without Content-Length the whole body is read.
+		http = open("/chunked");
+		HttpUtil.get(http);
+		assertEquals("GET:", new String(HttpUtil.download(http), "UTF-8"));
 	}
 
 	@Test
@@ -73,7 +80,8 @@ public class HttpUtilTest {
 		HttpURLConnection http = open("/missing");
 		HttpUtil.get(http);
 		assertEquals(404, http.getResponseCode());
-		assertNull(HttpUtil.download(http));
+		assertThrows(IOException.class, () -> HttpUtil.download(http));
+		assertThrows(IOException.class, () -> HttpUtil.download(http, new ByteArrayOutputStream()));
 		assertEquals("GET:", new String(HttpUtil.downloadErrorContent(http), "UTF-8"));
 	}
 }

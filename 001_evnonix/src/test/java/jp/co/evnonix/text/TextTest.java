@@ -23,5 +23,6 @@ public class TextTest {
 		String text = "Ab a/b";
 		assertEquals(text, Octet.decode(Octet.encode(text)));
 		assertEquals("\\101", Octet.encode("A"));
+		assertEquals("日本", Octet.decode(Octet.encode("日本")));
 	}
 }

@@ -32,6 +32,7 @@ public class UtilTest {
 		assertFalse(props.containsKey("noequals"));
 		assertEquals("d", props.getProperty("none", "d"));
 		assertEquals(System.getProperty("java.version"), props.getProperty("java.version"));
+		assertThrows(java.io.IOException.class, () -> props.addProperties(new File(file.getPath() + ".missing"), "UTF-8"));
 	}
 
 	@Test
@@ -63,6 +64,7 @@ public class UtilTest {
 
 		assertEquals(Arrays.asList("x.pdf", "data:1", "my file.csv"), InputsParser.parse(" x.pdf data:1 \"my file.csv\""));
 		assertEquals(Arrays.asList("my file.csv", "other.csv"), InputsParser.parse("\"my file.csv\" other.csv"));
+		assertEquals(Arrays.asList("", "a", "b"), InputsParser.parse("\"\" a b"));
 		assertEquals(Arrays.asList("a", "b"), Strings.split("a,,b", ","));
 	}
 
@@ -83,6 +85,21 @@ public class UtilTest {
 		pool.submit(latch::countDown, 200).get(5, TimeUnit.SECONDS);
 		assertTrue(System.currentTimeMillis() - start >= 150);
 		assertTrue(latch.await(5, TimeUnit.SECONDS));
+
+		// A task cancelled before it starts still lets the idle pool shut down.
+		final CountDownLatch release = new CountDownLatch(1);
+		ThreadPool single = ThreadPool.getInstance("single", 1);
+		java.util.concurrent.Future<?> running = single.submit(() -> {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		single.submit(() -> { }).cancel(false);
+		release.countDown();
+		running.get(5, TimeUnit.SECONDS);
+		Thread.sleep(100);
+		assertNull(single.threadPool_);
 	}
 
 	@Test

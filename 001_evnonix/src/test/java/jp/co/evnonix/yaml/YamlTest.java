@@ -15,14 +15,15 @@ public class YamlTest {
 		File file = File.createTempFile("yaml", ".properties");
 		file.deleteOnExit();
 		Files.write(file.toPath(), ("a: test1\nproject:\n   yaml:\n      write: test3\n      a:\n         b: test5\n"
-				+ "   other: x:y\nstorage.dbPath: /data\n").getBytes("UTF-8"));
+				+ "   other: x:y\n      spaced: a   b\nstorage.dbPath: /data\n").getBytes("UTF-8"));
 		Map<String, String> props = new YamlParser(file).getProperties();
 		assertEquals("test1", props.get("a"));
 		assertEquals("test3", props.get("project.yaml.write"));
 		assertEquals("test5", props.get("project.yaml.a.b"));
 		assertEquals("x:y", props.get("project.other"));
 		assertEquals("/data", props.get("storage.dbPath"));
-		assertEquals(5, props.size());
+		assertEquals("a   b", props.get("project.yaml.spaced"));
+		assertEquals(6, props.size());
 	}
 
 	@Test
