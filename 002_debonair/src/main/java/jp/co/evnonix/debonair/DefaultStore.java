@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.evnonix.debonair.localstorage.LocalStorageNode;
 import jp.co.evnonix.io.Files;
@@ -517,15 +518,17 @@ public class DefaultStore extends LegacyStore {
 		Class<? extends LegacyStoreHook> c;
 		String className = null;
 
-		// A hook whose class cannot be loaded, cast or instantiated is skipped and the remaining
-		// hooks still load.
+		// A hook whose class cannot be loaded or instantiated is printed and skipped, and the
+		// remaining hooks still load. A hook class of another store type is skipped quietly.
 		for (int i = 0; i < aHooks.size(); i++) {
 			try {
 				conf = aHooks.get(i);
 				className = conf.getAsString("className");
 				c = Class.forName(className).asSubclass(LegacyStoreHook.class);
 				addHook(aResourceName, c.newInstance());
+			} catch (ClassCastException e) {
 			} catch (Exception e) {
+				Throwables.printStackTrace(e);
 			}
 		}
 	}
@@ -534,11 +537,13 @@ public class DefaultStore extends LegacyStore {
 	 * Creates an empty list the first time a name is asked for, so callers never get null.
 	 */
 	List<LegacyStoreHook> getHooks(String aName) {
-		if (DefaultStore.hooks_.containsKey(aName) == false) {
-			DefaultStore.hooks_.put(aName, new ArrayList<LegacyStoreHook>());
-		}
+		synchronized (DefaultStore.hooks_) {
+			if (DefaultStore.hooks_.containsKey(aName) == false) {
+				DefaultStore.hooks_.put(aName, new CopyOnWriteArrayList<LegacyStoreHook>());
+			}
 
-		return DefaultStore.hooks_.get(aName);
+			return DefaultStore.hooks_.get(aName);
+		}
 	}
 
 	List<LegacyStoreHook> getHooks() {

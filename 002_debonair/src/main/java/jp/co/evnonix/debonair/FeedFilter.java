@@ -113,9 +113,13 @@ public class FeedFilter implements Cloneable
       try
       {
          filter = (FeedFilter)super.clone();
-         // The per-key condition maps are shared with the original. Adding a case to a key that
-         // both filters already hold changes both filters.
-         filter.filters_ = new TreeMap<String, Map<MatchCase, String>>(filters_);
+         // Each key's condition map is copied too, so adding a case on the clone leaves the
+         // original unchanged.
+         filter.filters_ = new TreeMap<String, Map<MatchCase, String>>();
+         for (Map.Entry<String, Map<MatchCase, String>> e : filters_.entrySet())
+         {
+            filter.filters_.put(e.getKey(), new TreeMap<MatchCase, String>(e.getValue()));
+         }
          filter.idFieldOnly = idFieldOnly;
          filter.fields = new TreeMap<String, Boolean>(fields);
          filter.metadataFields = new TreeMap<String, Boolean>(metadataFields);

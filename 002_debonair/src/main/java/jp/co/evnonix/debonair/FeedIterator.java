@@ -27,11 +27,12 @@ public class FeedIterator implements Iterator<Entry>
       feed_ = feed;
       try
       {
-         // If the first read fails, entry_ stays null and the iterator is empty.
          entry_ = feed_.nextEntry();
       }
       catch (StoreException e)
       {
+         // A failed first read reaches the caller instead of looking like an empty feed.
+         throw new RuntimeException(e);
       }
    }
 
@@ -59,9 +60,8 @@ public class FeedIterator implements Iterator<Entry>
       }
       catch (StoreException e)
       {
-         // On failure entry_ keeps its old entry, so hasNext still reports true and the current
-         // entry is not returned.
-         return null;
+         // A failed read reaches the caller, so a lasting failure can't loop forever.
+         throw new RuntimeException(e);
       }
       return ret;
    }

@@ -132,6 +132,12 @@ public class LegacyFeed implements Iterable<LegacyEntry>
          stream = feedStreams_.get(i);
 
          entry = stream.peek();
+         // 期限切れ・削除済み・移動済みの先頭は読み捨て、後続のエントリを見る.
+         while (entry != null && LegacyEntryStream.isExpiredOrMoved(entry))
+         {
+            stream.popFront();
+            entry = stream.peek();
+         }
          if (entry != null)
          {
             // 移動済み、削除済みエントリではない.

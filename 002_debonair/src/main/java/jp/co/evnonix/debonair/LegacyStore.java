@@ -195,7 +195,7 @@ public abstract class LegacyStore {
 
 	/**
 	 * The file length is passed as contentLength, and the stream is closed in every case.
-	 * IOException is rethrown; any other exception is printed and "" is returned.
+	 * Any exception is printed and rethrown.
 	 */
 	public String post(final LegacyEntry entry, final File content) throws IOException {
 		InputStream in = null;
@@ -207,10 +207,10 @@ public abstract class LegacyStore {
 			throw e;
 		} catch(Exception e) {
 			Throwables.printStackTrace(e);
+			throw e;
 		} finally {
 			Streams.close(in);
 		}
-		return "";
 	}
 
 	public String post(final LegacyEntry entry, final InputStream content) throws IOException {
@@ -233,7 +233,7 @@ public abstract class LegacyStore {
 	}
 
 	/**
-	 * Same handling as the File form of post, except that nothing is returned on a non-IO failure.
+	 * Same handling as the File form of post.
 	 */
 	public void put(final LegacyEntry entry, final File content) throws IOException {
 		InputStream in = null;
@@ -245,6 +245,7 @@ public abstract class LegacyStore {
 			throw e;
 		} catch (Exception e) {
 			Throwables.printStackTrace(e);
+			throw e;
 		} finally {
 			Streams.close(in);
 		}

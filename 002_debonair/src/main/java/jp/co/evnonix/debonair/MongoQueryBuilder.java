@@ -277,7 +277,7 @@ public class MongoQueryBuilder {
 		QueryBuilder builder = builder_.and(doc + key);
 		if (!value.contains("|")) {
 			if (MongoUtil.isNotCast(key)) {
-				builder.notEquals(value);
+				builder.notEquals(value.equals("null") ? null : value);
 			} else {
 				builder.notEquals(MongoUtil.castObject(value));
 			}

@@ -220,8 +220,9 @@ public class MongoStore extends Store {
 					catch (MongoTimeoutException e) {
 						if (i + 1 == 60) {
 							Throwables.printStackTrace(e);
-							// After the last timeout, "version" is never put into info_, so
-							// isAvailable() reports false from then on.
+							// After the last timeout the clients are closed, so the store stays
+							// uninitialised and the next construction sets it up again.
+							closeMongo();
 							return;
 						}
 						continue;
@@ -1856,7 +1857,7 @@ public class MongoStore extends Store {
 		try {
 			cursor = getDBCollection(null).find(o).skip(skip).limit(limit);
 			while (cursor.hasNext()) {
-				result.add((String) cursor.next().get("id"));
+				result.add((String) cursor.next().get("_id"));
 			}
 		} catch (Exception e) {
 			throw new StoreException(e);
@@ -1908,6 +1909,10 @@ public class MongoStore extends Store {
 
 	@Override
 	public void nativeDelete(StoreDBList list) throws StoreException {
+		// An empty bulk operation cannot be executed, so nothing is sent for an empty list.
+		if (list.isEmpty()) {
+			return;
+		}
 		BulkWriteOperation op = getOrderedBulkWriteOperation();
 		for (StoreDBObject object:list) {
 			String objectId = object.getObjectId();

@@ -1,13 +1,16 @@
 package jp.co.evnonix.debonair;
 
+import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Pattern;
 
+import jp.co.evnonix.leaf.ArrayLeaf;
 import jp.co.evnonix.leaf.BooleanLeaf;
 import jp.co.evnonix.leaf.HashLeaf;
 import jp.co.evnonix.leaf.Leaf;
@@ -152,13 +155,30 @@ public class MongoUtil {
 			}
 			return ;
 		}
+		if (o instanceof List) {
+			// An array is read item by item into a list leaf.
+			Leaf list = new ArrayLeaf();
+			for (Object item : (List<?>) o) {
+				entry(null, list, item);
+			}
+			if (key == null) {
+				leaf.add(list);
+			} else {
+				leaf.put(key, list);
+			}
+			return ;
+		}
 		if (o instanceof DBObject) {
 			Leaf object = new HashLeaf();
 			BasicDBObject hash = (BasicDBObject) o;
 			for(Map.Entry<String, Object> entry : hash.entrySet()) {
 				entry(MongoUtil.decodeKey(entry.getKey()), object, entry.getValue());
 			}
-			leaf.put(key, object);
+			if (key == null) {
+				leaf.add(object);
+			} else {
+				leaf.put(key, object);
+			}
 		}
 		if (o instanceof String) {
 			Leaf value = new StringLeaf(o.toString());
@@ -239,6 +259,17 @@ public class MongoUtil {
 				object(encodeKey(entry.getKey()), object, entry.getValue());
 			}
 			o.put(key, object);
+			return ;
+		}
+		if (type == LeafType.ARRAY) {
+			// Each item is converted under the list's key, so the same cast rule applies to it.
+			BasicDBList list = new BasicDBList();
+			for (Leaf item : leaf.asArray()) {
+				BasicDBObject holder = new BasicDBObject();
+				object(key, holder, item);
+				list.add(holder.get(key));
+			}
+			o.put(key, list);
 			return ;
 		}
 		if (type == LeafType.STRING) {

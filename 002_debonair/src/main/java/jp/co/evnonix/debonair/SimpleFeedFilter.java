@@ -41,9 +41,12 @@ public class SimpleFeedFilter implements Cloneable {
     SimpleFeedFilter filter = new SimpleFeedFilter();
     try {
       filter = (SimpleFeedFilter)super.clone();
-      // The top-level maps and lists are rebuilt, so adding or removing keys or items on the clone
-      // leaves the original's collections unchanged.
-      filter.filters_ = new TreeMap<String, Map<SimpleMatchCase, String>>(filters_);
+      // The maps, each key's match-case map and the lists are rebuilt, so changes on the clone
+      // leave the original's collections unchanged.
+      filter.filters_ = new TreeMap<String, Map<SimpleMatchCase, String>>();
+      for (Map.Entry<String, Map<SimpleMatchCase, String>> e : filters_.entrySet()) {
+        filter.filters_.put(e.getKey(), new TreeMap<SimpleMatchCase, String>(e.getValue()));
+      }
       filter.idFieldOnly = idFieldOnly;
       filter.fields = new TreeMap<String, Boolean>(fields);
       filter.metadataFields = new TreeMap<String, Boolean>(metadataFields);

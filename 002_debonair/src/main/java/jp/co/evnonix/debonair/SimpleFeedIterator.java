@@ -11,14 +11,14 @@ public class SimpleFeedIterator implements Iterator<SimpleEntry> {
   SimpleEntry entry_;
   
   /**
-   * A store error on the first read leaves entry_ null, so the feed iterates as empty.
+   * A store error on the first read reaches the caller.
    */
   SimpleFeedIterator(SimpleFeed feed) {
     feed_ = feed;
     try {
       entry_ = feed_.nextEntry();
     } catch (SimpleStoreException e) {
-      // do nothing
+      throw new RuntimeException(e);
     }
   }
 
@@ -35,7 +35,7 @@ public class SimpleFeedIterator implements Iterator<SimpleEntry> {
     try {
       entry_ = feed_.nextEntry();
     } catch (SimpleStoreException e) {
-      return null;
+      throw new RuntimeException(e);
     }
     return ret;
   }

@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
 import jp.co.evnonix.io.Files;
@@ -1166,10 +1167,13 @@ public class SimpleMongoStore extends SimpleStore {
 			try {
 				className = hooks.get(i).getAsString("className");
 				// A hook class must implement SimpleStoreHook and have a public no-argument
-				// constructor. Entries that fail to load are skipped without notice.
+				// constructor. Entries that fail to load are printed and skipped; a hook class of
+				// another store type is skipped quietly.
 				Class<? extends SimpleStoreHook> c = Class.forName(className).asSubclass(SimpleStoreHook.class);
 				addHook(name, c.newInstance());
+			} catch (ClassCastException e) {
 			} catch (Exception e) {
+				Throwables.printStackTrace(e);
 			}
 		}
 	}
@@ -1188,10 +1192,12 @@ public class SimpleMongoStore extends SimpleStore {
 	 * hooks_ is static, so hook lists are shared by every instance with the same store name.
 	 */
 	public List<SimpleStoreHook> getHooks(String name) {
-		if (!hooks_.containsKey(name)) {
-			hooks_.put(name, new ArrayList<SimpleStoreHook>());
+		synchronized (hooks_) {
+			if (!hooks_.containsKey(name)) {
+				hooks_.put(name, new CopyOnWriteArrayList<SimpleStoreHook>());
+			}
+			return hooks_.get(name);
 		}
-		return hooks_.get(name);
 	}
 
 	public List<SimpleStoreHook> getHooks() {
@@ -1321,7 +1327,7 @@ public class SimpleMongoStore extends SimpleStore {
 		try {
 			cursor = getDBCollection(null).find(o).skip(skip).limit(limit);
 			while (cursor.hasNext()) {
-				result.add((String)cursor.next().get("id"));
+				result.add((String)cursor.next().get("_id"));
 			}
 		} catch (Exception e) {
 			throw new SimpleStoreException(e);
@@ -1364,6 +1370,8 @@ public class SimpleMongoStore extends SimpleStore {
 	}
 
 	public void nativeDelete(SimpleStoreDBList list) throws SimpleStoreException {
+		// An empty list returns early, before any bulk operation is built.
+		if (list.isEmpty()) return;
 		BulkWriteOperation op = getOrderedBulkWriteOperation();
 		for (SimpleStoreDBObject object : list) {
 			String objectId = object.getObjectId();

@@ -1,13 +1,16 @@
 package jp.co.evnonix.debonair;
 
+import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Pattern;
 
+import jp.co.evnonix.leaf.ArrayLeaf;
 import jp.co.evnonix.leaf.BooleanLeaf;
 import jp.co.evnonix.leaf.HashLeaf;
 import jp.co.evnonix.leaf.Leaf;
@@ -70,7 +73,7 @@ public class SimpleMongoUtil {
 
     /**
      * Reverses encodeKey and also maps full-width '$' and '.' to ASCII. A '#' that starts an
-     * unknown seven-character run is copied as is and skipped past. A '#' with fewer than seven
+     * unknown seven-character run is copied as is. A '#' with fewer than seven
      * characters left copies the rest of the key unchanged.
      */
     public static String decodeKey(String key) {
@@ -95,7 +98,9 @@ public class SimpleMongoUtil {
                         }
                     }
                     if (!match) {
-                        sb.append(s);
+                        // Only the '#' is copied, so an encoded run right after it is still read.
+                        sb.append(c);
+                        continue;
                     }
 
                     // Moves past the whole seven-character run; the loop's i++ covers the last
@@ -176,6 +181,22 @@ public class SimpleMongoUtil {
             return;
         }
 
+        if (o instanceof List) {
+            // An array is read item by item into a list leaf.
+            final Leaf list = new ArrayLeaf();
+            for (final Object item : (List<?>) o) {
+                entry(null, list, item);
+            }
+
+            if (key == null) {
+                leaf.add(list);
+            } else {
+                leaf.put(key, list);
+            }
+
+            return;
+        }
+
         if (o instanceof DBObject) {
             final Leaf object = new HashLeaf();
 
@@ -184,7 +205,11 @@ public class SimpleMongoUtil {
                 entry(decodeKey(entry.getKey()), object, entry.getValue());
             }
 
-            leaf.put(key, object);
+            if (key == null) {
+                leaf.add(object);
+            } else {
+                leaf.put(key, object);
+            }
         }
 
         if (o instanceof String) {
@@ -279,6 +304,21 @@ public class SimpleMongoUtil {
             }
 
             o.put(key, object);
+
+            return;
+        }
+
+        if (type == LeafType.ARRAY) {
+
+            // Each item is converted under the list's key, so the same cast rule applies to it.
+            final BasicDBList list = new BasicDBList();
+            for (final Leaf item : leaf.asArray()) {
+                final BasicDBObject holder = new BasicDBObject();
+                object(key, holder, item);
+                list.add(holder.get(key));
+            }
+
+            o.put(key, list);
 
             return;
         }

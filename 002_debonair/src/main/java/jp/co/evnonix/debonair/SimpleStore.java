@@ -124,7 +124,7 @@ public abstract class SimpleStore {
      * key "default/feeds", and conf "test" uses "test/feeds". A repeated key returns the same
      * instance.
      */
-    public static SimpleStore open(String name, String conf) {
+    public static synchronized SimpleStore open(String name, String conf) {
         String qname = conf + "/" + name;
         SimpleStore store = stores_.get(qname);
         if (store == null) {
@@ -320,8 +320,8 @@ public abstract class SimpleStore {
 
     /**
      * The length comes from the file. A SimpleStoreException is logged and rethrown. Any other
-     * failure, such as a missing file, is logged and "" is returned instead of an id. The stream
-     * is closed in every case.
+     * failure, such as a missing file, is logged and thrown as a SimpleStoreException. The
+     * stream is closed in every case.
      */
     public String post(SimpleEntry entry, File content) throws SimpleStoreException {
         InputStream in = null;
@@ -333,7 +333,7 @@ public abstract class SimpleStore {
             throw e;
         } catch (Exception e) {
             Throwables.printStackTrace(e);
-            return "";
+            throw new SimpleStoreException(e);
         } finally {
             Streams.close(in);
         }
@@ -358,8 +358,8 @@ public abstract class SimpleStore {
     }
 
     /**
-     * Works like post(entry, File), but failures other than SimpleStoreException are logged and
-     * swallowed, so the caller sees no error.
+     * Works like post(entry, File): other failures are logged and reach the caller as a
+     * SimpleStoreException.
      */
     public void put(SimpleEntry entry, File content) throws SimpleStoreException {
         InputStream in = null;
@@ -371,6 +371,7 @@ public abstract class SimpleStore {
             throw e;
         } catch (Exception e) {
             Throwables.printStackTrace(e);
+            throw new SimpleStoreException(e);
         } finally {
             Streams.close(in);
         }

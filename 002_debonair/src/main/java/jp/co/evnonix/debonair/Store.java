@@ -106,7 +106,7 @@ public abstract class Store {
    * The same conf and name always return the cached instance. For example, open("a") and open("a",
    * "default") share the key "default/a".
    */
-  public static Store open(String name, String conf) {
+  public static synchronized Store open(String name, String conf) {
     String qname = conf+"/"+name;// confの場合と考慮する
     Store store = stores_.get(qname);
     if (store == null) {
@@ -391,7 +391,7 @@ public abstract class Store {
 
   /**
    * A StoreException is rethrown. Any other failure, such as a file that cannot be opened, is
-   * printed and "" is returned. The stream is closed in every case.
+   * printed and thrown as a StoreException. The stream is closed in every case.
    */
   public String post(Entry entry, File content) throws StoreException {
     InputStream in = null;
@@ -404,10 +404,10 @@ public abstract class Store {
       throw e;
     } catch (Exception e) {
       Throwables.printStackTrace(e);
+      throw new StoreException(e);
     } finally {
       Streams.close(in);
     }
-    return "";
   }
 
   public String post(Entry entry, InputStream content) throws StoreException {
@@ -433,8 +433,7 @@ public abstract class Store {
   }
 
   /**
-   * Like the File post, but failures other than StoreException are only printed, so the caller
-   * cannot tell that the update did not happen.
+   * Like the File post: other failures are printed and reach the caller as a StoreException.
    */
   public void put(Entry entry, File content) throws StoreException {
     InputStream in = null;
@@ -446,6 +445,7 @@ public abstract class Store {
       throw e;
     } catch (Exception e) {
       Throwables.printStackTrace(e);
+      throw new StoreException(e);
     } finally {
       Streams.close(in);
     }

@@ -165,6 +165,20 @@ public class LegacyStoreTest {
 			inbox.shutdown();
 		}
 		assertEquals(List.of("hello"), got);
+
+		// a name added after accept is not polled and stops no other queue
+		got.clear();
+		inbox.accept();
+		inbox.addHandler("late", message -> got.add("late"));
+		new MessageQueue("inbox").push(entry("n", "again"));
+		try {
+			for (int i = 0; i < 100 && got.isEmpty(); i++) {
+				Thread.sleep(50);
+			}
+		} finally {
+			inbox.shutdown();
+		}
+		assertEquals(List.of("again"), got);
 	}
 
 	@Test

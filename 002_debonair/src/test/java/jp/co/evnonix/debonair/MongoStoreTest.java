@@ -15,6 +15,8 @@ import org.junit.Test;
 
 import com.mongodb.MongoClient;
 
+import jp.co.evnonix.leaf.Leaves;
+import jp.co.evnonix.leaf.NullLeaf;
 import stubs.MongodStandIn;
 
 /** Store (MongoStore) against the MongoDB stand-in started in this JVM. */
@@ -92,6 +94,10 @@ public class MongoStoreTest {
 		filter.addPropertyMatchCase("name", "item-", MatchCase.PREFIX_MATCH);
 		filter.sortProperty = "n";
 		assertEquals(3, store.count(filter));
+		// a case added to a clone leaves the original alone
+		String query = filter.toQueryString();
+		filter.clone().addPropertyMatchCase("name", "x", MatchCase.MATCH);
+		assertEquals(query, filter.toQueryString());
 		assertEquals(List.of("1", "2", "3"), names(store.list(filter)));
 		filter.reverseSort = true;
 		filter.numberOfItems = 2;
@@ -162,7 +168,6 @@ public class MongoStoreTest {
 	public void nativeOperations() throws Exception {
 		Store store = fresh("native");
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("id", "x1");
 		map.put("kind", "k");
 		store.nativePost("x1", map, new Date());
 		assertTrue(store.nativeExistId("x1"));
@@ -175,6 +180,21 @@ public class MongoStoreTest {
 		assertEquals(List.of("x1"), found);
 		store.nativeDelete(query);
 		assertFalse(store.nativeExistId("x1"));
+		store.nativeDelete(new StoreDBList());
+	}
+
+	@Test
+	public void arrayPropertiesAndNullMatch() throws Exception {
+		Store store = fresh("arrays");
+		Entry e = entry("n", "1");
+		e.properties.put("tags", Leaves.toLeaf(List.of("a", List.of("b"))));
+		e.properties.put("ownerId", new NullLeaf());
+		String id = store.post(e);
+		assertEquals("b", store.get(id).properties.query("tags[1][0]").asString());
+		store.post(entry("n", "2", "ownerId", "x"));
+		FeedFilter notNull = new FeedFilter();
+		notNull.addPropertyMatchCase("ownerId", "null", MatchCase.NOT_MATCH);
+		assertEquals(List.of("2"), names(store.list(notNull)));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import jp.co.evnonix.leaf.Leaves;
 import jp.co.evnonix.util.DateTimes;
 import stubs.MongodStandIn;
 
@@ -65,6 +66,10 @@ public class SimpleStoreTest {
 		filter.sortProperty = "n";
 		filter.reverseSort = true;
 		assertEquals(List.of("2", "1"), names(store.list(filter)));
+		// a case added to a clone leaves the original alone
+		String query = filter.toQueryString();
+		filter.clone().addPropertyMatchCase("name", "x", SimpleMatchCase.MATCH);
+		assertEquals(query, filter.toQueryString());
 		assertEquals(2, store.count(filter));
 
 		SimpleEntry old = entry("n", "old");
@@ -83,6 +88,11 @@ public class SimpleStoreTest {
 		store.ensureIdIndex(true);
 		store.dropIdIndex();
 		assertEquals(before, store.getIndexes().size());
+
+		SimpleEntry listed = entry("n", "4");
+		listed.properties.put("tags", Leaves.toLeaf(List.of("a", "b")));
+		assertEquals("b", store.get(store.post(listed)).properties.get("tags").getAsString(1));
+		assertEquals("#$", SimpleMongoUtil.decodeKey("#" + SimpleMongoUtil.encodeKey("$")));
 	}
 
 	@Test

@@ -47,6 +47,7 @@ class DefaultAggregator extends Aggregator {
   BlockAggregator firstBlockAggregator_;
   DataInputStream in_;
   int numberOfItems_;
+  boolean firstBlockCounted_;
   
   DefaultAggregator() {}
   
@@ -76,12 +77,13 @@ class DefaultAggregator extends Aggregator {
       return;
     }
     
-    // An open failure is ignored, and in_ stays null. The first block aggregator then writes
-    // nothing and run() returns.
+    // An entry file that exists but cannot be opened is a failure that reaches the caller,
+    // not an empty store.
     try {
       in_ = new DataInputStream(new BufferedInputStream(
           new FileInputStream(entryFile)));
     } catch (Exception e) {
+      throw new RuntimeException(e);
     }
     
     firstBlockAggregator_ = new BlockAggregator(in_, workspacePath, filter, cache);
@@ -118,16 +120,19 @@ class DefaultAggregator extends Aggregator {
   }
   
   @Override
-  public void waitAggregatingFirstBlock() {
+  public synchronized void waitAggregatingFirstBlock() {
     if(firstBlockAggregator_ == null) {
       return;
     }
     
     try {
       firstBlockAggregator_.join();
-      // This assigns rather than adds, so it must happen before run() adds the later blocks to the
-      // count.
-      numberOfItems_ = firstBlockAggregator_.numberOfItems();
+      // This assigns rather than adds, so it happens once, before run() adds the later blocks to
+      // the count; a later call leaves the running total alone.
+      if (!firstBlockCounted_) {
+        numberOfItems_ = firstBlockAggregator_.numberOfItems();
+        firstBlockCounted_ = true;
+      }
     } catch (InterruptedException e) {
     }
   }

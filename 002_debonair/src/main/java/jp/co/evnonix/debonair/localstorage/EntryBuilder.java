@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -35,6 +36,8 @@ public class EntryBuilder {
   int entriesSize_;
   List<IndexBuilder> indexBuilders_ = new ArrayList<IndexBuilder>();
   ResourceSite site_;
+  /** Set by an index builder task that failed. */
+  volatile RuntimeException indexError_;
   
   public EntryBuilder(File todir) {
     init(todir, DEFAULT_BUF_SIZE);
@@ -88,7 +91,7 @@ public class EntryBuilder {
    * Counts running composition-delete threads. deleteCompositions waits while more than 30 are
    * running.
    */
-  static int threads_ = 0;
+  static AtomicInteger threads_ = new AtomicInteger();
   protected void deleteCompositions(LegacyEntry e) {
     // The format is "[store:id][store:id]...". For example, "[a:1][b:2]" gives tokens "a:1" and
     // "b:2".
@@ -122,7 +125,7 @@ public class EntryBuilder {
         continue;
       }
       
-      while(threads_ > 30) {
+      while(threads_.get() > 30) {
         try {
           Thread.sleep(300L);
         } catch (InterruptedException e1) {
@@ -132,13 +135,13 @@ public class EntryBuilder {
       // Deletion runs in the background, and add() does not wait for it.
       new Thread() {
         public void run() {
-          threads_ ++;
+          threads_.incrementAndGet();
           try {
             store.delete(id);
           } catch(Throwable e) {
             Throwables.printStackTrace(e);
           }
-          threads_ --;
+          threads_.decrementAndGet();
         }
       }.start();
     }
@@ -255,7 +258,9 @@ public class EntryBuilder {
         LegacyEntryStream.write(out, e);
       }
     } catch (Exception e) {
+      // A block that could not be written fails the build, so its entries are not lost quietly.
       Throwables.printStackTrace(e);
+      throw new RuntimeException(e);
     } finally {
       Streams.close(out);
     }
@@ -272,6 +277,7 @@ public class EntryBuilder {
         out.writeUTF(buf_.get(buf_.size() - 1).id);
       } catch (Exception e) {
         Throwables.printStackTrace(e);
+        throw new RuntimeException(e);
       } finally {
         Streams.close(out);
       }
@@ -287,7 +293,12 @@ public class EntryBuilder {
       try {
         t.get();
       } catch (Exception e) {
+        indexError_ = new RuntimeException(e);
       }
+    }
+    // A builder that failed on this block fails the build, as the index would miss the block.
+    if (indexError_ != null) {
+      throw indexError_;
     }
     
     buf_.clear();
@@ -304,7 +315,12 @@ public class EntryBuilder {
     }
     
     public void run() {
-      indexBuilder_.feed(entries_);
+      try {
+        indexBuilder_.feed(entries_);
+      } catch (RuntimeException e) {
+        indexError_ = e;
+        throw e;
+      }
     }
   }
 }

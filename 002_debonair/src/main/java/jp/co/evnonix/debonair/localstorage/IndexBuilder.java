@@ -135,8 +135,11 @@ public class IndexBuilder {
                 }
             }
         } catch (Exception e) {
+            // A run that could not be written in full fails the build instead of being kept.
+            throw new RuntimeException(e);
+        } finally {
+            Streams.close(out);
         }
-        Streams.close(out);
     }
 
     public void feedMergeSortOfInteger(List<LegacyEntry> entries) {
@@ -178,8 +181,11 @@ public class IndexBuilder {
                 }
             }
         } catch (Exception e) {
+            // A run that could not be written in full fails the build instead of being kept.
+            throw new RuntimeException(e);
+        } finally {
+            Streams.close(out);
         }
-        Streams.close(out);
     }
 
     /**
@@ -275,7 +281,8 @@ public class IndexBuilder {
 
         /**
          * Picks whichever queue's current value comes first in index order, skipping exhausted
-         * queues. Values are compared as strings, and on a tie this queue wins.
+         * queues. Values of a "Number" index are compared as numbers, others as strings, and on a
+         * tie this queue wins.
          */
         EntryIndexQueue or(EntryIndexQueue another) {
             if (!hasMore()) {
@@ -284,10 +291,13 @@ public class IndexBuilder {
             if (!another.hasMore()) {
                 return this;
             }
+            int c = "Number".equals(indexType_) ?
+                Integer.valueOf(value()).compareTo(Integer.valueOf(another.value())) :
+                value().compareTo(another.value());
             return
                 reverse_ ?
-                value().compareTo(another.value()) >= 0 ? this : another :
-                value().compareTo(another.value()) <= 0 ? this : another;
+                c >= 0 ? this : another :
+                c <= 0 ? this : another;
         }
 
         /**

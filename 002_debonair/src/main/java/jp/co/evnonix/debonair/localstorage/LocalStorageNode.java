@@ -272,7 +272,7 @@ public class LocalStorageNode extends LegacyStorageNode
     }
 
     @Override
-    public void deleteAll()
+    public synchronized void deleteAll()
     {
         // Deletes only the third level, data/<resource>/<element>/<item>, keeping the first two
         // directory levels; the archive tree is removed whole.

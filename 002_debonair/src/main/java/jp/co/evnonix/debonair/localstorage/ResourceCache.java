@@ -164,7 +164,7 @@ public class ResourceCache {
 
         File proc = NodeNames.latestEntry(site_.getProcPath());
 
-        synchronized (entries_) {
+        synchronized (this) {
             // keySet returns a separate sorted copy, so collecting ids and then removing them does
             // not disturb the loop.
             for (String id : this.keySet()) {
@@ -175,6 +175,9 @@ public class ResourceCache {
 
             for (String id : deleteIds) {
                 entries_.remove(id);
+            }
+            if (proc != null) {
+                lastProcUpdated_ = Math.max(lastProcUpdated_, NodeNames.getTimestamp(proc));
             }
         }
    }
@@ -192,12 +195,10 @@ public class ResourceCache {
         }
 
         // The inbox comparison runs only when the latest proc timestamp is newer than the one
-        // recorded last. Recording it happens before the comparison.
+        // recorded last. The caller records it once every id has been checked.
         if (proc != null) {
             long procTimestamp = NodeNames.getTimestamp(proc);
             if (lastProcUpdated_ < procTimestamp) {
-                lastProcUpdated_ = procTimestamp;
-
                 LegacyEntry cachedEntry = entries_.get(id);
                 long updated = cachedEntry.getUpdated().getTime();
                 long procModified = site_.inboxModified(id);
@@ -259,7 +260,7 @@ public class ResourceCache {
      * @param reverseOrder the reverse order
      * @return the string key set
      */
-    public Set<String> keySet(boolean reverseOrder) {
+    public synchronized Set<String> keySet(boolean reverseOrder) {
         Set<String> ret = null ;
 
         // A new sorted copy of the ids: natural order or reversed.
@@ -279,7 +280,7 @@ public class ResourceCache {
      */
     public Set<String> keySetByProperty(String propertyName, String propertyValue) {
         Set<String> keys = new TreeSet<String>();
-        synchronized (entries_) {
+        synchronized (this) {
             for (String id : this.keySet()) {
                 LegacyEntry cache = entries_.get(id);
                 if (cache.getProperty(propertyName).equals(propertyValue)) {
@@ -299,7 +300,7 @@ public class ResourceCache {
      */
     public Set<String> keySetInRange(String from, String to) {
         Set<String> keys = new TreeSet<String>();
-        synchronized (entries_) {
+        synchronized (this) {
             for (String id : this.keySet()) {
                 // Both bounds are exclusive, and null means unbounded on that side.
                 if (((from == null) || (0 < id.compareTo(from)))
@@ -333,7 +334,7 @@ public class ResourceCache {
         Set<String> properties = reverseOrder ? new TreeSet<String>(Collections
                 .reverseOrder()) : new TreeSet<String>();
 
-        synchronized (entries_) {
+        synchronized (this) {
             for (String id : this.keySet()) {
                 LegacyEntry e = entries_.get(id);
                 // Collects distinct values only, so entries sharing a value add it once.
@@ -358,7 +359,7 @@ public class ResourceCache {
         Set<String> properties = reverseOrder ? new TreeSet<String>(Collections
                 .reverseOrder()) : new TreeSet<String>();
 
-        synchronized (entries_) {
+        synchronized (this) {
             for (String id : this.keySet()) {
                 LegacyEntry e = entries_.get(id);
 

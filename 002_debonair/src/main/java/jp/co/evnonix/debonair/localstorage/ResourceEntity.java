@@ -513,6 +513,10 @@ public class ResourceEntity {
 			Streams.transfer(in, out);
 		} catch (IOException e) {
 			Throwables.printStackTrace(e);
+			// The partial .id is dropped and the original moved back, so lookups still find it.
+			Streams.close(out);
+			src.delete();
+			tmp.renameTo(src);
 			return;
 		} finally {
 			Streams.close(out);

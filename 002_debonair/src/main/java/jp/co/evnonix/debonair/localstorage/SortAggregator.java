@@ -18,8 +18,8 @@ class SortAggregator extends Aggregator {
 
 	@Override
 	public void prepare() {
-		// in_ stays null when there is no entry file or the stream cannot be opened. The failure
-		// is only printed.
+		// in_ stays null when there is no entry file. A stream that cannot be opened is a failure
+		// that reaches the caller.
 		File entryFile = getEntryFile();
 		if (entryFile == null) {
 			return;
@@ -29,6 +29,7 @@ class SortAggregator extends Aggregator {
 			in_ = new DataInputStream(new BufferedInputStream(new FileInputStream(entryFile)));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -40,6 +41,7 @@ class SortAggregator extends Aggregator {
 			// Reads every record into the same reused entry until read returns false. The stream
 			// is closed in every case.
 			while (LegacyEntryStream.read(in_, entry)) {
+				numberOfItems_++;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -13,6 +13,7 @@ import java.util.zip.GZIPInputStream;
 import jp.co.evnonix.debonair.LegacyEntry;
 import jp.co.evnonix.debonair.LegacyEntryStream;
 import jp.co.evnonix.debonair.LegacyFeedFilter;
+import jp.co.evnonix.io.Files;
 import jp.co.evnonix.io.Streams;
 import jp.co.evnonix.lang.Throwables;
 
@@ -51,9 +52,10 @@ public class SortLocalFeedStream extends LocalFeedStream {
 	void waitDone() {
 		if (baseDir_ != null && baseDir_.exists()) {
 			File checkFile = new File(baseDir_, ".done");
-			// Polls every 300 ms and returns only once .done exists, and interrupts are swallowed.
-			// Nothing waits when no index directory was set or it does not exist.
-			while (!checkFile.exists()) {
+			// Polls every 300 ms and returns once .done exists, or once a failed build has removed
+			// the directory; interrupts are swallowed. Nothing waits when no index directory was
+			// set or it does not exist.
+			while (!checkFile.exists() && baseDir_.exists()) {
 				try {
 					Thread.sleep(300);
 				} catch (InterruptedException ignore) {
@@ -84,6 +86,8 @@ public class SortLocalFeedStream extends LocalFeedStream {
 					return;
 				}
 			} catch (Throwable e) {
+				// Without the lock no one builds, so the directory goes and waiters stop.
+				Files.remove(baseDir_);
 				return;
 			}
 
@@ -94,7 +98,14 @@ public class SortLocalFeedStream extends LocalFeedStream {
 
 			File indexFile = new File(baseDir_, "0");
 			if (!indexFile.exists()) {
-				buildIndex(filter, filter.sortPropertyType, filter.sortProperty, filter.reverseSort, indexProperties);
+				try {
+					buildIndex(filter, filter.sortPropertyType, filter.sortProperty, filter.reverseSort, indexProperties);
+				} catch (Throwable e) {
+					// A failed build leaves no index directory, so waiters stop and a later stream
+					// builds it again.
+					Throwables.printStackTrace(e);
+					Files.remove(baseDir_);
+				}
 			}
 		}
 	}
@@ -222,7 +233,9 @@ public class SortLocalFeedStream extends LocalFeedStream {
 				// index_ を進める
 				index_++;
 			} catch (Exception e) {
+				// An unreadable index file is skipped, not opened again.
 				Throwables.printStackTrace(e);
+				index_++;
 			}
 
 			Streams.close(in);

@@ -63,10 +63,13 @@ public class StorageReporter {
 			try {
 				// entry count
 				BufferedReader in = new BufferedReader(new FileReader(new File(entryNode, ".size")));
-				// The first line of .size is taken as the entry count.
-				int size = Integer.parseInt(in.readLine());
-				System.out.println(".: " + size);
-				in.close();
+				try {
+					// The first line of .size is taken as the entry count.
+					int size = Integer.parseInt(in.readLine());
+					System.out.println(".: " + size);
+				} finally {
+					in.close();
+				}
 
 				// deleteフォルダ
 				File deletePath = new File(resourcePath, "delete");
@@ -86,18 +89,21 @@ public class StorageReporter {
 					// first missing file.
 					DataInputStream blockIn = new DataInputStream(new BufferedInputStream(new GZIPInputStream(new FileInputStream(block))));
 					LegacyEntry entry = new LegacyEntry();
-					while (LegacyEntryStream.read(blockIn, entry)) {
-						// A delete flag, in metadata or as a file under delete, outranks expiry,
-						// so each entry is counted in exactly one of the three totals.
-						if (entry.metadata.getAsBool("delete") || new File(deletePath, entry.id).exists()) {
-							deleteFlaggedEntrySize++;
-						} else if (LegacyEntryStream.isExpired(entry)) {
-							expiredEntrySize++;
-						} else {
-							availableEntrySize++;
+					try {
+						while (LegacyEntryStream.read(blockIn, entry)) {
+							// A delete flag, in metadata or as a file under delete, outranks
+							// expiry, so each entry is counted in exactly one of the three totals.
+							if (entry.metadata.getAsBool("delete") || new File(deletePath, entry.id).exists()) {
+								deleteFlaggedEntrySize++;
+							} else if (LegacyEntryStream.isExpired(entry)) {
+								expiredEntrySize++;
+							} else {
+								availableEntrySize++;
+							}
 						}
+					} finally {
+						blockIn.close();
 					}
-					blockIn.close();
 				}
 
 				System.out.println("available: " + availableEntrySize);

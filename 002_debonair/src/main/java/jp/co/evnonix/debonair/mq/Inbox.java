@@ -1,9 +1,10 @@
 package jp.co.evnonix.debonair.mq;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -14,7 +15,8 @@ import jp.co.evnonix.util.ThreadPool;
 public class Inbox {
 
 	static ThreadPool threadPool_;
-	Map<String, List<MessageHandler>> handlers_ = new HashMap<String, List<MessageHandler>>();
+	// Shared with the fetcher and the dispatcher threads.
+	Map<String, List<MessageHandler>> handlers_ = new ConcurrentHashMap<String, List<MessageHandler>>();
 	ScheduledExecutorService fetcher_;
 	
 	static ThreadPool getThreadPool() {
@@ -24,14 +26,14 @@ public class Inbox {
 		return threadPool_;
 	}
 
-	public void addHandler(String messageName, MessageHandler handler) {
+	public synchronized void addHandler(String messageName, MessageHandler handler) {
 		if (!handlers_.containsKey(messageName)) {
-			handlers_.put(messageName, new ArrayList<MessageHandler>());
+			handlers_.put(messageName, new CopyOnWriteArrayList<MessageHandler>());
 		}
 		handlers_.get(messageName).add(handler);
 	}
 	
-	public void removeHandlers(String messageName) {
+	public synchronized void removeHandlers(String messageName) {
 		if (!handlers_.containsKey(messageName)) {
 			return;
 		}
@@ -57,9 +59,16 @@ public class Inbox {
 			@Override
 			public void run() {
 				for (final String name : handlers_.keySet()) {
+					// A name added after accept has no queue and is not polled. The handlers are
+					// taken before the pop, so a later removeHandlers does not lose the message.
+					final MessageQueue queue = messageQueues.get(name);
+					final List<MessageHandler> handlers = handlers_.get(name);
+					if (queue == null || handlers == null) {
+						continue;
+					}
 					// Each tick takes at most one message per queue, so with a 500 ms period a
 					// queue drains at most two messages a second.
-					final LegacyEntry message = messageQueues.get(name).pop();
+					final LegacyEntry message = queue.pop();
 					if (message == null) {
 						continue;
 					}
@@ -68,7 +77,7 @@ public class Inbox {
 					getThreadPool().submit(new Runnable() {
 						@Override
 						public void run() {
-							for (MessageHandler handler : handlers_.get(name)) {
+							for (MessageHandler handler : handlers) {
 								handler.dispatch(message);
 							}
 						}

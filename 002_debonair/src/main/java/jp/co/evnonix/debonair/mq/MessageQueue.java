@@ -22,7 +22,7 @@ public class MessageQueue {
 		filter_.sortProperty = "metadata.published.nanoToken";
 	}
 
-	public void push(LegacyEntry message) {
+	public void push(LegacyEntry message) throws IOException {
 		LegacyStore store = LegacyStore.open(name_);
 		
 		// Id and publish data are cleared so the message is posted as a new entry.
@@ -34,6 +34,7 @@ public class MessageQueue {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	

@@ -32,7 +32,7 @@ class Args {
 			if (pos != -1) {
 				key = arg.substring(0, pos);
 				value = arg.substring(pos + 1);
-				if (value.startsWith("\"") && value.endsWith("\"")) {
+				if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
 					value = value.substring(1, value.length() - 1);
 				}
 			}
