@@ -369,7 +369,7 @@ public class JobMigration {
       throw new Exception("Error: Product name is invalid. [" + productName + "]", e);
     }
 
-    String productVersion = args[1];
+    String productVersion = (args.length > 1) ? args[1] : null;
     if (productVersion == null || productVersion.equals("")) {
       throw new Exception("Error: Product version is required.");
     }
@@ -387,7 +387,7 @@ public class JobMigration {
           "]");
     }
 
-    if (args[2] == null || args[2].equals("")) {
+    if (args.length < 3 || args[2] == null || args[2].equals("")) {
       throw new Exception("Error: Storage path is required.");
     }
     File storagePath = new File(args[2]);

@@ -134,6 +134,11 @@ public class CreateForm {
 					Entry printerEntry = printer.get(printerId);
 					printerName = printerEntry.getProperty("name");
 				}
+				// 実行オプション(-#)で設定済みの場合は、そのオペレーションを使う
+				if (jobEntry.properties.containsKey("pjs.printer.id")) {
+					printerId = jobEntry.getProperty("pjs.printer.id");
+					printerName = jobEntry.getProperty("pjs.printer.name");
+				}
 				// オペレーション上書き(送出先オペレーション)
 				if (properties.containsKey("pjs.printer.id")) {
 					printerId = properties.get("pjs.printer.id");

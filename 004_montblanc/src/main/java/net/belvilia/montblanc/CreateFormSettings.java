@@ -228,7 +228,7 @@ public class CreateFormSettings
 			return null;
 
 		File dir = file_.getParentFile();
-		if (!(dir.exists() && dir.isDirectory()))
+		if (dir == null || !(dir.exists() && dir.isDirectory()))
 			return null;
 
 		final TreeMap<Long, File> backupFiles = new TreeMap<Long, File>();

@@ -297,7 +297,9 @@ public class TransactionPostHook
                 Throwables.printStackTrace( e );
             }
             finally {
-                unlockJob( jobEntry.id );
+                // jobId, not jobEntry.id: runTask reads the job again, and jobEntry is null once
+                // the job is gone.
+                unlockJob( jobId );
             }
         }
 

@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -102,6 +103,32 @@ public class MontblancTest {
 	}
 
 	@Test
+	public void jobDeletedWhileWaitingReleasesItsClaim() throws Exception {
+		Map<String, String> keep = new HashMap<String, String>();
+		keep.put("job.available", "1");
+		Result first = new CreateForm().executeRuntime(CreateFormMode.PRINT, new Opts(), new Output(),
+				new FileInputData(file("held.csv", "1")), keep);
+		Set<String> running = TransactionPostHook.runningJobIdList_;
+		synchronized (running) {
+			running.add(first.jobId);
+		}
+		Entry next = new Entry();
+		next.setProperty("job.id", first.jobId);
+		next.setProperty("cf.mode", "FormPrint");
+		new FileInputData(file("held2.csv", "2")).bindTo(next);
+		Store.open("transaction").post(next);
+		Store.open("job").delete(first.jobId);
+		synchronized (running) {
+			running.remove(first.jobId);
+		}
+		// the dispatcher polls its claim every 500 ms, then fails on the deleted job
+		Thread.sleep(1500);
+		synchronized (running) {
+			assertFalse(running.contains(first.jobId));
+		}
+	}
+
+	@Test
 	public void transactionWithoutJobFails() throws Exception {
 		Entry orphan = new Entry();
 		orphan.metadata.put("post.dispatch.join", Boolean.TRUE);
@@ -144,6 +171,18 @@ public class MontblancTest {
 		assertEquals("a@example.com", job.getProperty("mail.to"));
 		assertEquals("7", job.getProperty("limit.times"));
 		assertNotNull(Store.open("data").get(job.getProperty("cf.in").substring(5)));
+
+		// a printer chosen by the run options wins over the site's printer
+		Entry p0 = new Entry();
+		p0.setProperty("name", "P0");
+		Entry p2 = new Entry();
+		p2.setProperty("name", "P2");
+		Entry printerSite = site("printer", "FormPrint", "-#P2");
+		printerSite.setProperty("printer", Store.open("printer").post(p0));
+		Store.open("site").put(printerSite);
+		Store.open("printer").post(p2);
+		properties.put("pjs.site.id", printerSite.id);
+		assertEquals("P2", job(new CreateForm().postJob(properties)).getProperty("pjs.printer.name"));
 
 		properties.put("pjs.site.id", "no-such-site");
 		assertNull(new CreateForm().postJob(properties));

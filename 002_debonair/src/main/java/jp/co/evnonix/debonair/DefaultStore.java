@@ -518,7 +518,7 @@ public class DefaultStore extends LegacyStore {
 		Class<? extends LegacyStoreHook> c;
 		String className = null;
 
-		// A hook whose class cannot be loaded or instantiated is printed and skipped, and the
+		// A hook whose class cannot be loaded or instantiated is named and skipped, and the
 		// remaining hooks still load. A hook class of another store type is skipped quietly.
 		for (int i = 0; i < aHooks.size(); i++) {
 			try {
@@ -528,7 +528,7 @@ public class DefaultStore extends LegacyStore {
 				addHook(aResourceName, c.newInstance());
 			} catch (ClassCastException e) {
 			} catch (Exception e) {
-				Throwables.printStackTrace(e);
+				System.err.println("hook " + className + " is not loaded: " + e);
 			}
 		}
 	}

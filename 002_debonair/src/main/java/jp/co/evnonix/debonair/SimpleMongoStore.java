@@ -1167,13 +1167,13 @@ public class SimpleMongoStore extends SimpleStore {
 			try {
 				className = hooks.get(i).getAsString("className");
 				// A hook class must implement SimpleStoreHook and have a public no-argument
-				// constructor. Entries that fail to load are printed and skipped; a hook class of
+				// constructor. Entries that fail to load are named and skipped; a hook class of
 				// another store type is skipped quietly.
 				Class<? extends SimpleStoreHook> c = Class.forName(className).asSubclass(SimpleStoreHook.class);
 				addHook(name, c.newInstance());
 			} catch (ClassCastException e) {
 			} catch (Exception e) {
-				Throwables.printStackTrace(e);
+				System.err.println("hook " + className + " is not loaded: " + e);
 			}
 		}
 	}
