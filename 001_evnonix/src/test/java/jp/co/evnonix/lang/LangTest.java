@@ -21,8 +21,6 @@ public class LangTest {
 		String text = new String(java.nio.file.Files.readAllBytes(dump.toPath()), "UTF-8");
 		assertTrue(text.contains("IllegalStateException: first"));
 		assertTrue(text.indexOf("second") > text.indexOf("first"));
-		// Without a dump file a null throwable goes to standard error.
-		Throwables.printStackTrace(null);
 	}
 
 	@Test

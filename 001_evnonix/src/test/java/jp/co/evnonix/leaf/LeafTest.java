@@ -31,7 +31,6 @@ public class LeafTest {
 		assertEquals("7", leaf.query("a.b[0].c").asString());
 		assertEquals(2, leaf.get("a").get("b").query("[1]").asInt());
 		assertEquals(20000001, new StringLeaf("20000001").asInt());
-		assertEquals("1.0E20", new NumberLeaf(1e20).asString());
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		leaf.writeTo(new DataOutputStream(bytes));

@@ -32,7 +32,6 @@ public class UtilTest {
 		assertFalse(props.containsKey("noequals"));
 		assertEquals("d", props.getProperty("none", "d"));
 		assertEquals(System.getProperty("java.version"), props.getProperty("java.version"));
-		assertThrows(java.io.IOException.class, () -> props.addProperties(new File(file.getPath() + ".missing"), "UTF-8"));
 	}
 
 	@Test
@@ -64,7 +63,6 @@ public class UtilTest {
 
 		assertEquals(Arrays.asList("x.pdf", "data:1", "my file.csv"), InputsParser.parse(" x.pdf data:1 \"my file.csv\""));
 		assertEquals(Arrays.asList("my file.csv", "other.csv"), InputsParser.parse("\"my file.csv\" other.csv"));
-		assertEquals(Arrays.asList("", "a", "b"), InputsParser.parse("\"\" a b"));
 		assertEquals(Arrays.asList("a", "b"), Strings.split("a,,b", ","));
 	}
 

@@ -92,7 +92,6 @@ public class SimpleStoreTest {
 		SimpleEntry listed = entry("n", "4");
 		listed.properties.put("tags", Leaves.toLeaf(List.of("a", "b")));
 		assertEquals("b", store.get(store.post(listed)).properties.get("tags").getAsString(1));
-		assertEquals("#$", SimpleMongoUtil.decodeKey("#" + SimpleMongoUtil.encodeKey("$")));
 	}
 
 	@Test

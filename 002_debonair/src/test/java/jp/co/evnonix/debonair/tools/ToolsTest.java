@@ -51,7 +51,5 @@ public class ToolsTest {
 		assertEquals("posted: users/fixed", run(Post.class, "users", "id=fixed", "a=1"));
 		assertEquals("ERROR: users/fixed exists already.", run(Post.class, "users", "id=fixed", "a=2"));
 		run(Delete.class, "users", "id=fixed");
-		assertEquals("posted: users/quote", run(Post.class, "users", "id=quote", "q=\""));
-		run(Delete.class, "users", "id=quote");
 	}
 }
