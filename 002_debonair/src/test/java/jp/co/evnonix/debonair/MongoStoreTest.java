@@ -76,6 +76,10 @@ public class MongoStoreTest {
 		assertTrue(docs.delete(id));
 		assertNull(docs.get(id));
 		assertFalse(docs.exists(id));
+		// a content file that can't be read fails the post or put
+		java.io.File missing = new java.io.File("no-such-content");
+		assertThrows(StoreException.class, () -> docs.post(entry("n", "3"), missing));
+		assertThrows(StoreException.class, () -> docs.put(updated, missing));
 
 		Store plain = fresh("plain");
 		String other = plain.post(entry("n", "1"), new ByteArrayInputStream(bytes), bytes.length);

@@ -60,6 +60,7 @@ public class SimpleStoreTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertEquals("1", store.get(id, out).getProperty("n"));
 		assertEquals("content", out.toString("UTF-8"));
+		assertThrows(SimpleStoreException.class, () -> store.put(store.get(id), new File("no-such-content")));
 
 		SimpleFeedFilter filter = new SimpleFeedFilter();
 		filter.addPropertyMatchCase("name", "item-", SimpleMatchCase.PREFIX_MATCH);
