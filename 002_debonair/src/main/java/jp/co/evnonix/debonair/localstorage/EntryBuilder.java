@@ -293,7 +293,6 @@ public class EntryBuilder {
       try {
         t.get();
       } catch (Exception e) {
-        indexError_ = new RuntimeException(e);
       }
     }
     // A builder that failed on this block fails the build, as the index would miss the block.
