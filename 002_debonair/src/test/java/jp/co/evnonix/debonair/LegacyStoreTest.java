@@ -143,6 +143,17 @@ public class LegacyStoreTest {
 				"legacy deleting", "legacy deleted"), RecordingHooks.CALLS);
 	}
 
+	/** Waits up to 5 s for a dispatched message, then stops the inbox's polling. */
+	static void awaitThenShutdown(Inbox inbox, List<String> got) throws InterruptedException {
+		try {
+			for (int i = 0; i < 100 && got.isEmpty(); i++) {
+				Thread.sleep(50);
+			}
+		} finally {
+			inbox.shutdown();
+		}
+	}
+
 	@Test
 	public void messageQueueAndInbox() throws Exception {
 		MessageQueue queue = new MessageQueue("unit");
@@ -157,13 +168,7 @@ public class LegacyStoreTest {
 		inbox.addHandler("inbox", message -> got.add(message.getProperty("n")));
 		new MessageQueue("inbox").push(entry("n", "hello"));
 		inbox.accept();
-		try {
-			for (int i = 0; i < 100 && got.isEmpty(); i++) {
-				Thread.sleep(50);
-			}
-		} finally {
-			inbox.shutdown();
-		}
+		awaitThenShutdown(inbox, got);
 		assertEquals(List.of("hello"), got);
 
 		// a name added after accept is not polled and stops no other queue
@@ -171,13 +176,7 @@ public class LegacyStoreTest {
 		inbox.accept();
 		inbox.addHandler("late", message -> got.add("late"));
 		new MessageQueue("inbox").push(entry("n", "again"));
-		try {
-			for (int i = 0; i < 100 && got.isEmpty(); i++) {
-				Thread.sleep(50);
-			}
-		} finally {
-			inbox.shutdown();
-		}
+		awaitThenShutdown(inbox, got);
 		assertEquals(List.of("again"), got);
 	}
 
