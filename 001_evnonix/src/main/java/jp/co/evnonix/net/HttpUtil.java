@@ -246,7 +246,7 @@ public class HttpUtil
     try
     {
       in = new BufferedInputStream(new FileInputStream(file));
-      // upload swallows its own errors, so only a failure to open the file reaches the caller.
+      // Failures to open the file and to send it both reach the caller.
       upload(http, in, file.length());
     }
     catch (IOException e)

@@ -30,7 +30,7 @@ public class ApplicationProperties {
 	
 	Map<String, String> values_ = new HashMap<String, String>();
 	
-	Set<String> loadedBudleNames_ = new HashSet<String>();
+	Set<String> loadedBundleNames_ = new HashSet<String>();
 	
 	ApplicationProperties() {
 		// Environment values are stored under "env." plus the variable name, then system
@@ -165,10 +165,10 @@ public class ApplicationProperties {
 
 	protected void load(String name, boolean reload) {
 		// Each name is loaded once unless reload is requested.
-		if(!reload && loadedBudleNames_.contains(name)) {
+		if(!reload && loadedBundleNames_.contains(name)) {
 			return;
 		}
-		loadedBudleNames_.add(name);
+		loadedBundleNames_.add(name);
 		// The "-preload" bundle goes first so keys in the main bundle override it.
 		loadResourceBundle(name+"-preload");
 		loadResourceBundle(name);

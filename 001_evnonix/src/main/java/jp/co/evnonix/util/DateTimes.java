@@ -31,20 +31,20 @@ public class DateTimes {
 		FORMATTERS.put("yyyyMM", new SimpleDateFormat("yyyyMM"));
 		FORMATTERS.put("yyyyMMddHHmmss", new SimpleDateFormat("yyyyMMddHHmmss"));
 		// Calendar.SUNDAY 等
-		WEEK_NUMBER_DICT.put("sun", 1);
-		WEEK_NUMBER_DICT.put("mon", 2);
-		WEEK_NUMBER_DICT.put("tue", 3);
-		WEEK_NUMBER_DICT.put("wed", 4);
-		WEEK_NUMBER_DICT.put("thu", 5);
-		WEEK_NUMBER_DICT.put("fri", 6);
-		WEEK_NUMBER_DICT.put("sat", 7);
-		WEEK_NUMBER_DICT.put("sunday", 1);
-		WEEK_NUMBER_DICT.put("monday", 2);
-		WEEK_NUMBER_DICT.put("tuesday", 3);
-		WEEK_NUMBER_DICT.put("wednesday", 4);
-		WEEK_NUMBER_DICT.put("thursday", 5);
-		WEEK_NUMBER_DICT.put("friday", 6);
-		WEEK_NUMBER_DICT.put("saturday", 7);
+		WEEK_NUMBER_DICT.put("sun", Calendar.SUNDAY);
+		WEEK_NUMBER_DICT.put("mon", Calendar.MONDAY);
+		WEEK_NUMBER_DICT.put("tue", Calendar.TUESDAY);
+		WEEK_NUMBER_DICT.put("wed", Calendar.WEDNESDAY);
+		WEEK_NUMBER_DICT.put("thu", Calendar.THURSDAY);
+		WEEK_NUMBER_DICT.put("fri", Calendar.FRIDAY);
+		WEEK_NUMBER_DICT.put("sat", Calendar.SATURDAY);
+		WEEK_NUMBER_DICT.put("sunday", Calendar.SUNDAY);
+		WEEK_NUMBER_DICT.put("monday", Calendar.MONDAY);
+		WEEK_NUMBER_DICT.put("tuesday", Calendar.TUESDAY);
+		WEEK_NUMBER_DICT.put("wednesday", Calendar.WEDNESDAY);
+		WEEK_NUMBER_DICT.put("thursday", Calendar.THURSDAY);
+		WEEK_NUMBER_DICT.put("friday", Calendar.FRIDAY);
+		WEEK_NUMBER_DICT.put("saturday", Calendar.SATURDAY);
 	}
 
 	/**

@@ -30,17 +30,17 @@ public class Yaml {
 
 		// The sorted copy puts keys sharing a prefix next to each other, and removals below leave
 		// the caller's map untouched.
-		final Map<String, String> prop_ = new TreeMap<String, String>(properties);
+		final Map<String, String> sorted = new TreeMap<String, String>(properties);
 		final StringBuilder sb = new StringBuilder();
 
-		final Iterator<String> it = prop_.keySet().iterator();
+		final Iterator<String> it = sorted.keySet().iterator();
 
 		List<String> stack = new ArrayList<String>();
 
 		while (it.hasNext()) {
 
 			final String key = it.next();
-			final String value = prop_.get(key);
+			final String value = sorted.get(key);
 			// Written keys are removed so that getKeyPairs, scanning the same map from its start,
 			// sees only keys still to come.
 			it.remove();
@@ -76,7 +76,7 @@ public class Yaml {
 			        .append(System.lineSeparator());
 
 			// 同一階層での連続キーチェック
-			List<KeyPair> keyPairs = getKeyPairs(prop_, getPrefix(keys) + ".", 2);
+			List<KeyPair> keyPairs = getKeyPairs(sorted, getPrefix(keys) + ".", 2);
 			// With depth 2 only two-segment keys match, so siblings are gathered only for keys of
 			// the form parent.leaf.
 			for (KeyPair keyPair : keyPairs) {
