@@ -55,7 +55,7 @@ public class DefaultStore extends LegacyStore {
 
 				// Time budget in milliseconds for one cleanup run; it is never allowed below 10
 				// seconds.
-				deletingExpiration_ = (long) 30000;
+				deletingExpiration_ = 30000;
 				if (deletingExpiration_ < 10000)
 					deletingExpiration_ = 10000;
 			}
@@ -231,9 +231,7 @@ public class DefaultStore extends LegacyStore {
 	 * Always false.
 	 */
 	static boolean isNotOverridable(String aStoreName, LegacyEntry anEntry) {
-		boolean result = false;
-
-		return result;
+		return false;
 	}
 
 	@Override
@@ -407,8 +405,7 @@ public class DefaultStore extends LegacyStore {
 	@Override
 	public long count(String anArchiveName, LegacyFeedFilter aFilter) {
 		// Builds the full feed just to count it.
-		long result = list(anArchiveName, aFilter).size();
-		return result;
+		return list(anArchiveName, aFilter).size();
 	}
 
 	@Override

@@ -163,22 +163,20 @@ public abstract class LegacyStore {
 	}
 
 	public LegacyEntry get(final String id, final OutputStream out) {
-		final OutputStream ostream = out;
 		// get and getAsGzip differ only in the flag given to LegacyContentHandler. Both copy the
 		// stream to out and report success.
 		return get(id, new LegacyContentHandler(false) {
 			public boolean stream(InputStream in) throws IOException {
-				Streams.transfer(in, ostream);
+				Streams.transfer(in, out);
 				return true;
 			}
 		});
 	}
 
 	public LegacyEntry getAsGzip(final String id, final OutputStream out) {
-		final OutputStream ostream = out;
 		return get(id, new LegacyContentHandler(true) {
 			public boolean stream(InputStream in) throws IOException {
-				Streams.transfer(in, ostream);
+				Streams.transfer(in, out);
 				return true;
 			}
 		});
@@ -275,14 +273,14 @@ public abstract class LegacyStore {
 
 	public abstract boolean exists(final String id);
 
-	public abstract void archive(final String keyName) throws IOException;
+	public abstract void archive(final String id) throws IOException;
 	public abstract void archive(final String archive, final LegacyEntry entry, final InputStream in) throws IOException;
 
-	public abstract void restoreArchive(final String keyName) throws IOException;
+	public abstract void restoreArchive(final String id) throws IOException;
 
 	public abstract List<String> archives();
 
-	public abstract void deleteArchive(final String keyName);
+	public abstract void deleteArchive(final String archive);
 
 	public abstract void cleanup();
 

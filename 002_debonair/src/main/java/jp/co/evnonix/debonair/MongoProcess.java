@@ -8,7 +8,6 @@ import java.util.concurrent.Executors;
 
 import jp.co.evnonix.lang.Threads;
 import jp.co.evnonix.lang.Throwables;
-import jp.co.evnonix.util.Environment;
 
 /**
  * mongod実行ファイルプロセス管理クラス.<br>
@@ -71,7 +70,7 @@ public class MongoProcess {
 						try (BufferedReader in = new BufferedReader(
 								new InputStreamReader(
 										input, 
-										Environment.isWindows() ? "UTF-8" : "UTF-8"))) {
+										"UTF-8"))) {
 							String line = null;
 							while ((line = in.readLine()) != null) {
 								// Lines are joined with no separator; ready() searches this joined
@@ -93,7 +92,7 @@ public class MongoProcess {
 						try (BufferedReader in = new BufferedReader(
 								new InputStreamReader(
 										error,
-										Environment.isWindows() ? "UTF-8" : "UTF-8"))) {
+										"UTF-8"))) {
 							String line = null;
 							while ((line = in.readLine()) != null) {
 								System.out.println(line);

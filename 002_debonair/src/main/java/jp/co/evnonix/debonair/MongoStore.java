@@ -310,7 +310,7 @@ public class MongoStore extends Store {
 		StringBuilder sb = new StringBuilder();
 		sb.append(VERSION_MAJOR);
 		sb.append(".");
-		sb.append(MongoStore.VERSION_MINOR);
+		sb.append(VERSION_MINOR);
 		sb.append(".");
 		sb.append("0");
 		return sb.toString();
@@ -1463,7 +1463,7 @@ public class MongoStore extends Store {
 		List<DBObject> info = null;
 		DBCollection collection = getDBCollection(archive);
 		try {
-			info = (List<DBObject>) collection.getIndexInfo();
+			info = collection.getIndexInfo();
 		}
 		catch (Exception e) {
 			throw new StoreException(e);
@@ -1934,7 +1934,7 @@ public class MongoStore extends Store {
 				cursor.limit(limit);
 			}
 
-			Iterator<DBObject> it = (Iterator<DBObject>) cursor.iterator();
+			Iterator<DBObject> it = cursor.iterator();
 			BasicDBObject object;
 			StoreDBObject o;
 			while (it.hasNext()) {

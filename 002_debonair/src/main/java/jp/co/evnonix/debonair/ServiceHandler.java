@@ -92,9 +92,8 @@ public abstract class ServiceHandler {
     } catch (Exception e) {
       Throwables.printStackTrace(e);
     }
-    final Process p = process;
     try {
-      int exitValue = waitFor(p);
+      int exitValue = waitFor(process);
       return new ServiceResult(exitValue, in.getData());
     } catch (Exception e) {
       Throwables.printStackTrace(e);

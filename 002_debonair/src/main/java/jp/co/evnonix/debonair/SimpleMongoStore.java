@@ -166,8 +166,7 @@ public class SimpleMongoStore extends SimpleStore {
 		try {
 			File contentsDir = getContentsPath();
 			File resourceDir = new File(contentsDir, db.getName());
-			File contentFile = new File(resourceDir, id);
-			return contentFile;
+			return new File(resourceDir, id);
 		} catch (Exception e) {
 			throw new SimpleStoreException(e);
 		}
@@ -256,7 +255,7 @@ public class SimpleMongoStore extends SimpleStore {
 	 */
 	private DB getDB(String archive) throws SimpleStoreException {
 		if (!check()) throw new SimpleStoreException();
-		String name = (getName());
+		String name = getName();
 		if (archive != null && !archive.equals("")) {
 			name = ARCHIVE_PREFIX + archive + "-" + name;
 		}
@@ -333,7 +332,7 @@ public class SimpleMongoStore extends SimpleStore {
 		DBCollection c = getDBCollection(archive);
 		o.put("$isolated", true);
 		try {
-			return (c.remove(o).getN() > 0 ? true : false);
+			return (c.remove(o).getN() > 0);
 		} catch (Exception e) {
 			throw new SimpleStoreException(e);
 		}
@@ -343,7 +342,7 @@ public class SimpleMongoStore extends SimpleStore {
 		DBCollection c = getDBCollection(archive);
 		DBObject query = BasicDBObjectBuilder.start().add("id", id).add("$isolated", true).get();
 		try {
-			return (c.remove(query).getN() > 0 ? true : false);
+			return (c.remove(query).getN() > 0);
 		} catch (Exception e) {
 			throw new SimpleStoreException(e);
 		}
@@ -522,8 +521,7 @@ public class SimpleMongoStore extends SimpleStore {
 			DBCollection collection = getDBCollection(archive);
 			if (filter == null) {
 				BasicDBObject expQuery = getExpirationQuery();
-				DBCursor cursor = null;
-				cursor = cursor = collection.find(expQuery);
+				DBCursor cursor = collection.find(expQuery);
 				return new SimpleFeed(cursor);
 			} else {
 				BasicDBObject query = getQuery(filter);
@@ -625,13 +623,11 @@ public class SimpleMongoStore extends SimpleStore {
 	 * holding the id.
 	 */
 	private SimpleEntry getArchiveEntry(String id, SimpleContentHandler contentHandler) throws SimpleStoreException {
-		SimpleEntry entry = null;
 		for (String archive : archives()) {
 			BasicDBObject o = getObject(archive, id);
 			if (o == null) continue;
 			getContents(archive, id, contentHandler);
-			entry = SimpleMongoUtil.toEntry(o);
-			return entry;
+			return SimpleMongoUtil.toEntry(o);
 		}
 		return null;
 	}
@@ -786,7 +782,7 @@ public class SimpleMongoStore extends SimpleStore {
 
 	private boolean remove(String archive, BasicDBObject query) throws SimpleStoreException {
 		try {
-			return ((getDBCollection(archive).remove(query).getN() > 0) ? true : false);
+			return (getDBCollection(archive).remove(query).getN() > 0);
 		} catch (Exception e) {
 			throw new SimpleStoreException(e);
 		}
@@ -875,7 +871,7 @@ public class SimpleMongoStore extends SimpleStore {
 			});
 			deleteContents(archive, id);
 			save(entry);
-			deleteObject(archive, (BasicDBObject) o);
+			deleteObject(archive, o);
 			break;
 		}
 	}
@@ -946,7 +942,7 @@ public class SimpleMongoStore extends SimpleStore {
 		for (String archive : archives(true)) {
 			DBCursor cursor = null;
 			try {
-				cursor = (DBCursor) getDBCollection(archive).find(query, new BasicDBObject("id", true));
+				cursor = getDBCollection(archive).find(query, new BasicDBObject("id", true));
 				try {
 					// Contents are removed while the documents still exist, because their ids are
 					// read from those documents. The documents themselves are removed afterwards.
@@ -968,7 +964,7 @@ public class SimpleMongoStore extends SimpleStore {
 			}
 			// Documents are removed per database even when collecting their contents failed, since
 			// that failure is only printed.
-			deleteObject(archive, (BasicDBObject) query);
+			deleteObject(archive, query);
 		}
 	}
 
@@ -1062,7 +1058,7 @@ public class SimpleMongoStore extends SimpleStore {
 				}
 				// The direction is taken from the first key only. Compound keys are joined with
 				// "|", the same form ensureIndex splits.
-				if (order == null) order = (keys.getInt(key) == 1 ? true : false);
+				if (order == null) order = (keys.getInt(key) == 1);
 			}
 			if (sb.length() == 0) continue;
 			indexes.put(sb.toString(), order);

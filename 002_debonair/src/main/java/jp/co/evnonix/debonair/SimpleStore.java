@@ -298,10 +298,9 @@ public abstract class SimpleStore {
      * Copies the content stream into out by way of a handler. This method does not close out.
      */
     public SimpleEntry get(String id, final OutputStream out)throws SimpleStoreException {
-        final OutputStream ostream = out;
         return get(id, new SimpleContentHandler(){
             public boolean stream(InputStream in) throws IOException {
-                Streams.transfer(in, ostream);
+                Streams.transfer(in, out);
                 return true;
             }
         });
@@ -394,7 +393,7 @@ public abstract class SimpleStore {
 
     public abstract boolean delete(String id) throws SimpleStoreException;
 
-    public abstract boolean delete(String id, String archiveId, boolean deleteContent, boolean deleteArchive, boolean deleteLocal) throws SimpleStoreException;
+    public abstract boolean delete(String archive, String id, boolean deleting, boolean deleted, boolean contents) throws SimpleStoreException;
 
     public abstract boolean delete(SimpleFeedFilter filter) throws SimpleStoreException;
 
@@ -406,11 +405,11 @@ public abstract class SimpleStore {
 
     public abstract boolean exists(String id) throws SimpleStoreException;
 
-    public abstract void archive(String archive) throws SimpleStoreException;
+    public abstract void archive(String id) throws SimpleStoreException;
 
     public abstract void archive(String archive, SimpleEntry entry, InputStream content) throws SimpleStoreException;
 
-    public abstract void restoreArchive(String archive) throws SimpleStoreException;
+    public abstract void restoreArchive(String id) throws SimpleStoreException;
 
     public abstract List<String> archives();
 

@@ -367,11 +367,10 @@ public abstract class Store {
    */
   @SuppressWarnings("unused")
   public Entry get(String id, final OutputStream out) throws StoreException {
-    final OutputStream ostream = out;
     return get(id, new ContentHandler() {
       @Override
       public void stream(InputStream in) throws IOException {
-        Streams.transfer(in, ostream);
+        Streams.transfer(in, out);
       }
     });
   }
@@ -472,11 +471,11 @@ public abstract class Store {
    * Delete operation
    */
   public abstract boolean delete(String id) throws StoreException;
-  public abstract boolean delete(String id, 
-                                 String deleteStore, 
-                                 boolean deleteContent, 
-                                 boolean deleteMetadata, 
-                                 boolean deleteProperty) throws StoreException;
+  public abstract boolean delete(String archive, 
+                                 String id, 
+                                 boolean deleting, 
+                                 boolean deleted, 
+                                 boolean contents) throws StoreException;
   public abstract boolean delete(FeedFilter filter) throws StoreException;
   public abstract boolean delete(String archiveId, FeedFilter filter) throws StoreException;
   public abstract void deleteContent(String id) throws StoreException;
@@ -623,7 +622,7 @@ public abstract class Store {
                                          int limit) throws StoreException;
 
   
-  public abstract void nativePost(String targetMetadata, 
+  public abstract void nativePost(String id, 
                     Map<String, String> properties,
                     Date expiration) throws StoreException;
   public abstract void nativePost(StoreDBList entries) throws StoreException;
@@ -638,7 +637,7 @@ public abstract class Store {
   public abstract void createIndex(IndexKey key) throws StoreException;
   public abstract void dropIndex(IndexKey key) throws StoreException;
 
-  public abstract void addConnection(String url, String dbName, int serverSelectionTimeout) throws StoreException;
+  public abstract void addConnection(String name, String host, int port) throws StoreException;
   public abstract void switchConnection(String name);
   public abstract void defaultConnection();
 

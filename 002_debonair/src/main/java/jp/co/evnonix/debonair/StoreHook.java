@@ -30,12 +30,12 @@ public abstract class StoreHook {
   }
   
   /**
-   * The deleting and deleted events receive a String, not an Entry.
+   * The deleting and deleted events receive the entry id, not an Entry.
    */
-  public void storeDeleting(String entry) {
+  public void storeDeleting(String id) {
   }
   
-  public void storeDeleted(String entry) {
+  public void storeDeleted(String id) {
   }
 
 }

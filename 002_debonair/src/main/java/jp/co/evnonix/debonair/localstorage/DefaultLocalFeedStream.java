@@ -21,7 +21,7 @@ public class DefaultLocalFeedStream extends LocalFeedStream {
     }
     
     // Whole blocks are loaded, so one block can take the buffer past 500 entries.
-    if(entryPath_ == null || entriesBuf_.size() >= 500) {
+    if(entryPath_ == null || entriesBuf_.size() >= QUEUE_BUF_SIZE) {
       return;
     }
 

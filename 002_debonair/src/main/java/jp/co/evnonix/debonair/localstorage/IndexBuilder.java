@@ -219,8 +219,7 @@ public class IndexBuilder {
                 } else {
                     merge(file1, file2, index);
                 }
-                i += 2;
-                i++;
+                i += 3;
                 index++;
             }
         }

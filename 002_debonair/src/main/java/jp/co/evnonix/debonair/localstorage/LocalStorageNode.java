@@ -114,8 +114,7 @@ public class LocalStorageNode extends LegacyStorageNode
     {
         // getResource routes by the entry's "archive" metadata in the active resource, so archived
         // entries are read from their archive.
-        LegacyEntry entry = getResource(name, id).readEntry(id);
-        return entry;
+        return getResource(name, id).readEntry(id);
     }
 
     @Override
@@ -236,8 +235,7 @@ public class LocalStorageNode extends LegacyStorageNode
     @Override
     public LegacyEntry readEntryWithExpired(String name, String id)
     {
-        LegacyEntry entry = getResource(name, id).readEntry(id, true, false);
-        return entry;
+        return getResource(name, id).readEntry(id, true, false);
     }
 
 
@@ -325,9 +323,7 @@ public class LocalStorageNode extends LegacyStorageNode
             resource = getActiveResource(name);
         }
 
-        LegacyFeedStream stream = resource.getFeedStream(filter, indexProperties);
-
-        return stream;
+        return resource.getFeedStream(filter, indexProperties);
     }
 
     @Override
@@ -393,7 +389,7 @@ public class LocalStorageNode extends LegacyStorageNode
         // Without a stored ID, the ID is the month of "updated" formatted as yyyyMM in the JVM
         // default time zone.
         return id != null && ! id.equals("") ? id :
-            new java.text.SimpleDateFormat("yyyyMM").format(new Date(entry.metadata.getAsLong("updated")));
+            new SimpleDateFormat("yyyyMM").format(new Date(entry.metadata.getAsLong("updated")));
     }
 
     /**

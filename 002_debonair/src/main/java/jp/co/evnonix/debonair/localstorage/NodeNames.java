@@ -12,7 +12,7 @@ import java.util.Comparator;
 public class NodeNames
 {
     static int dice_ = 0;
-    static Object o_ = new Object();
+    static Object diceLock_ = new Object();
 
     /**
      * インボックスファイル名からエントリ ID を取得します。
@@ -58,7 +58,7 @@ public class NodeNames
 
     public static String uniqueToken(long timestamp)
     {
-        synchronized(o_)
+        synchronized(diceLock_)
         {
             // The dice cycles 0 to 15, so up to 16 tokens from one thread in the same millisecond
             // differ.
@@ -151,13 +151,12 @@ public class NodeNames
      */
     public static File latestEntry(File entryPath, String id)
     {
-        final String ID = id;
         return latestEntry(entryPath.listFiles(new FilenameFilter()
         {
             @Override
             public boolean accept(File dir, String name)
             {
-                return NodeNames.getEntryId(name).equals(ID);
+                return NodeNames.getEntryId(name).equals(id);
             }
         }));
     }
@@ -168,7 +167,6 @@ public class NodeNames
         // Sorts the given array in place; the first element is the newest. An unreadable folder or
         // no match gives null.
         Arrays.sort(entries, TIMESTAMP_COMPARATOR);
-        File entry = entries[0];
-        return entry;
+        return entries[0];
     }
 }

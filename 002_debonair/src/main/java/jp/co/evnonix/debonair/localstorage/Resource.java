@@ -157,19 +157,19 @@ public class Resource {
         //check the mem cache of latest feed
         cleanup();
 
-        final String tmpIndexType;
-        final Set<String> tmpIndexKeys;
-        boolean tmpNoData = true;
+        final String indexType;
+        final Set<String> indexKeys;
+        boolean noData = true;
 
         // Index type and keys are passed on only when the sort property is longer than 9
         // characters; otherwise both are null.
         if ((filter == null) || (filter.sortProperty.length() <= 9)) {
-            tmpIndexType = null;
-            tmpIndexKeys = null;
+            indexType = null;
+            indexKeys = null;
         } else {
-            tmpIndexType = filter.sortPropertyType;
-            tmpIndexKeys = new HashSet<String>();
-            tmpIndexKeys.add(filter.sortProperty);
+            indexType = filter.sortPropertyType;
+            indexKeys = new HashSet<String>();
+            indexKeys.add(filter.sortProperty);
         }
 
         // The entry directory is treated as empty unless the filter allows the cache and the
@@ -177,24 +177,20 @@ public class Resource {
         if ((filter != null) && filter.useCache) {
             File f[] = site_.getEntryPath().listFiles();
             if ((f != null) && (f.length > 0)) {
-                tmpNoData = false;
+                noData = false;
             }
         }
 
         final long now = System.currentTimeMillis();
-        final LegacyFeedFilter aFilter = filter;
-        final String anIndexType = tmpIndexType;
-        final Set<String> anIndexKeys = tmpIndexKeys;
-        final Collection<String> anIndexProperties = indexProperties;
         // With no data the index is rebuilt on the calling thread before the stream is built.
         // Otherwise the rebuild runs on the pool.
-        if (tmpNoData) {
+        if (noData) {
             // Set before the rebuild as well as after it, so a rebuild in progress already counts
             // as recent.
             lastEntryUpdated_ = now;
 
-            entity_.updateEntry(site_.latestProcTimestamp(), anIndexType
-                    , anIndexKeys, anIndexProperties, aFilter);
+            entity_.updateEntry(site_.latestProcTimestamp(), indexType
+                    , indexKeys, indexProperties, filter);
 
             lastEntryUpdated_ = System.currentTimeMillis();
 
@@ -210,8 +206,8 @@ public class Resource {
                         lastEntryUpdated_ = now;
 
                         entity_.updateEntry(site_.latestProcTimestamp()
-                                , anIndexType, anIndexKeys, anIndexProperties
-                                , aFilter);
+                                , indexType, indexKeys, indexProperties
+                                , filter);
 
                         lastEntryUpdated_ = System.currentTimeMillis();
 
@@ -226,7 +222,7 @@ public class Resource {
         // too short to set index keys, gets the sorted stream.
         return (((filter == null) || (filter.sortProperty.length() <= 0)) ?
                 new DefaultLocalFeedStream(this, filter, site_)
-                : new SortLocalFeedStream(this, filter, anIndexProperties));
+                : new SortLocalFeedStream(this, filter, indexProperties));
     }
 
     /**
@@ -357,7 +353,6 @@ public class Resource {
 
         // Works on a copy, so touch and the metadata added below do not change the caller's entry.
         final LegacyEntry anEntry = new LegacyEntry(entry);
-        final String anIndexType = indexType;
 
         //check the mem cache of latest feed
         cleanup();
@@ -390,7 +385,7 @@ public class Resource {
         entity_.postToInbox(anEntry, timestamp);
 
         // needs update
-        updateEntry(anEntry, anIndexType, indexKeys, indexProperties, filter
+        updateEntry(anEntry, indexType, indexKeys, indexProperties, filter
                 , timestamp);
     }
 
@@ -409,7 +404,6 @@ public class Resource {
             , final Collection<String> anIndexProperties
             , final LegacyFeedFilter aFilter, final long timestamp) {
         // Null when called from deleteEntry; the log lines then show "null".
-        final LegacyEntry tmpEntry = theEntry;
 
         final long now = System.currentTimeMillis();
 
@@ -420,7 +414,7 @@ public class Resource {
                 @Override
                 public void run() {
                     log("writeEntry(entry, indexKeys, indexProperties, filter)"
-                            , 1, (tmpEntry != null ? tmpEntry.id : "null"));
+                            , 1, (theEntry != null ? theEntry.id : "null"));
 
                     lastEntryUpdated_ = now;
 
@@ -432,7 +426,7 @@ public class Resource {
                     cleanup();
 
                     log("writeEntry(entry, indexKeys, indexProperties, filter)"
-                            , 2, (tmpEntry != null ? tmpEntry.id : "null"));
+                            , 2, (theEntry != null ? theEntry.id : "null"));
                 }
             });
         } else {
@@ -440,7 +434,7 @@ public class Resource {
                 @Override
                 public void run() {
                     log("writeEntry(entry, indexKeys, indexProperties, filter)"
-                            , 3, (tmpEntry != null ? tmpEntry.id : "null"));
+                            , 3, (theEntry != null ? theEntry.id : "null"));
 
                     // update only when no newer proc exists
                     if (site_.latestProcTimestamp() <= timestamp) {
@@ -461,13 +455,13 @@ public class Resource {
                     }
 
                     log("writeEntry(entry, indexKeys, indexProperties, filter)"
-                            , 4, (tmpEntry != null ? tmpEntry.id : "null"));
+                            , 4, (theEntry != null ? theEntry.id : "null"));
                 }
             }, 3000L);
         }
 
         log("writeEntry(entry, indexKeys, indexProperties, filter)"
-                , 5, (tmpEntry != null ? tmpEntry.id : "null"));
+                , 5, (theEntry != null ? theEntry.id : "null"));
     }
 
     /**

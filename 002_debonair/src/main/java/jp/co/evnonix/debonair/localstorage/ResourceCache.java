@@ -261,10 +261,8 @@ public class ResourceCache {
      * @return the string key set
      */
     public synchronized Set<String> keySet(boolean reverseOrder) {
-        Set<String> ret = null ;
-
         // A new sorted copy of the ids: natural order or reversed.
-        ret = reverseOrder ? new TreeSet<String>(Collections.reverseOrder())
+        Set<String> ret = reverseOrder ? new TreeSet<String>(Collections.reverseOrder())
                 : new TreeSet<String>();
 
         ret.addAll(entries_.keySet());

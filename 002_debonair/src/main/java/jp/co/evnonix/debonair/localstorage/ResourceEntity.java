@@ -361,12 +361,11 @@ public class ResourceEntity {
 	 * コンテントを削除
 	 */
 	public void deleteContent(String id) {
-		final String theId = id;
 
 		exclusiveExecutor_.execute(
 				new Runnable() {
 					public void run() {
-						File contentFile = site_.getContentPath(theId);
+						File contentFile = site_.getContentPath(id);
 
 						if (contentFile.exists()) {
 							contentFile.delete();
@@ -379,16 +378,14 @@ public class ResourceEntity {
 	 * コンテントを移動
 	 */
 	public void moveContent(String id, File dest) {
-		final String theId = id;
-		final File theDest = dest;
 
 		exclusiveExecutor_.execute(
 				new Runnable() {
 					public void run() {
-						File contentFile = site_.getContentPath(theId);
+						File contentFile = site_.getContentPath(id);
 
 						if (contentFile.exists()) {
-							contentFile.renameTo(theDest);
+							contentFile.renameTo(dest);
 						}
 					}
 				}, lockName("content"));
@@ -709,16 +706,14 @@ public class ResourceEntity {
 	protected File writeDraft(long timestamp, String indexType,
 			Collection<String> indexKeys,
 			Collection<String> indexProperties) {
-		EntryWriter entryWriter = null;
-		File draft = null;
-		draft = new File(site_.getDraftPath(),
+		File draft = new File(site_.getDraftPath(),
 				NodeNames.uniqueToken(timestamp));
 
 		if (existsNewerDraft(timestamp, draft)) {
 			return null;
 		}
 
-		entryWriter = new EntryWriter(
+		EntryWriter entryWriter = new EntryWriter(
 				NodeNames.latestEntry(site_.getEntryPath()),
 				site_.getInboxPath(), draft, indexType, indexKeys,
 				indexProperties, timestamp, this);

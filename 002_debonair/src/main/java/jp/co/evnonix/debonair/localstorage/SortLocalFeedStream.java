@@ -168,7 +168,7 @@ public class SortLocalFeedStream extends LocalFeedStream {
 		}
 		// The 500 limit is checked once per call. A whole index file is read after it, so the
 		// buffer can grow past 500.
-		if (entryPath_ == null || entriesBuf_.size() >= 500) {
+		if (entryPath_ == null || entriesBuf_.size() >= QUEUE_BUF_SIZE) {
 			return;
 		}
 
