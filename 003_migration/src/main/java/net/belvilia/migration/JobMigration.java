@@ -131,15 +131,11 @@ public class JobMigration {
         }
       }
 
-      int date = targetDate;
-      int hour = targetTimeHour;
-      int min = targetTimeMin;
-
       // The base time is taken once here, so every job in the run gets the same absolute
       // expiration however long the migration takes.
       currentTimeMillis_ = System.currentTimeMillis();
 
-      expirationTime_ = getExpirationTime(months, date, hour, min);
+      expirationTime_ = getExpirationTime(months, targetDate, targetTimeHour, targetTimeMin);
     }
 
     /**
@@ -983,8 +979,8 @@ public class JobMigration {
       if (key.contains("content.length")) {
         continue;
       }
-      Object o = leaf.get(key);
-      if (o == null) {
+      Leaf srcLeaf = leaf.get(key);
+      if (srcLeaf == null) {
         fail(name, id, "src " + leafName + " leaf [" + key + "] is null");
         return false;
       }
@@ -995,29 +991,29 @@ public class JobMigration {
       }
       // job.id is compared by its string form, whatever its type in the source.
       if (key.equals("job.id")) {
-        o = new StringLeaf(leaf.getAsString("job.id"));
+        srcLeaf = new StringLeaf(leaf.getAsString("job.id"));
       }
-      switch (((Leaf) o).getType()) {
+      switch (srcLeaf.getType()) {
         case STRING:
-          if (!isStringEquals((Leaf) o, destLeaf)) {
-            fail(name, id, "string value of " + leafName + " [" + key + "] is not equals [" + ((Leaf) o).asString() + "/" + destLeaf.asString() + "]");
+          if (!isStringEquals(srcLeaf, destLeaf)) {
+            fail(name, id, "string value of " + leafName + " [" + key + "] is not equals [" + srcLeaf.asString() + "/" + destLeaf.asString() + "]");
             return false;
           }
           break;
         case NUMBER:
-          if (!isNumberEquals((Leaf) o, destLeaf)) {
-            fail(name, id, "number value of " + leafName + " [" + key + "] is not equals [" + ((Leaf) o).asDouble() + "/" + destLeaf.asDouble() + "]");
+          if (!isNumberEquals(srcLeaf, destLeaf)) {
+            fail(name, id, "number value of " + leafName + " [" + key + "] is not equals [" + srcLeaf.asDouble() + "/" + destLeaf.asDouble() + "]");
             return false;
           }
           break;
         case BOOLEAN:
-          if (!isBooleanEquals((Leaf) o, destLeaf)) {
-            fail(name, id, "boolean value of " + leafName + " [" + key + "] is not equals [" + ((Leaf) o).asBool() + "/" + destLeaf.asBool() + "]");
+          if (!isBooleanEquals(srcLeaf, destLeaf)) {
+            fail(name, id, "boolean value of " + leafName + " [" + key + "] is not equals [" + srcLeaf.asBool() + "/" + destLeaf.asBool() + "]");
             return false;
           }
           break;
         default:
-          fail(name, id, "type of " + leafName + " [" + key + "] is invalid [" + ((Leaf) o).getType().name() + "]");
+          fail(name, id, "type of " + leafName + " [" + key + "] is invalid [" + srcLeaf.getType().name() + "]");
           return false;
       }
     }
