@@ -157,7 +157,7 @@ public class CreateForm {
 						feed = printer.list(filter);
 						Iterator<Entry> it = feed.iterator();
 						if (it.hasNext()) {
-							Entry printerEntry = (Entry) it.next();
+							Entry printerEntry = it.next();
 							printerId = printerEntry.id;
 						}
 						else {
@@ -444,7 +444,7 @@ public class CreateForm {
 						feed = printer.list(filter);
 						Iterator<Entry> it = feed.iterator();
 						if (it.hasNext()) {
-							Entry printerEntry = (Entry) it.next();
+							Entry printerEntry = it.next();
 							printerId = printerEntry.id;
 						}
 						else {

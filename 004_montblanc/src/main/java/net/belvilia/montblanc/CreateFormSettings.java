@@ -56,16 +56,16 @@ public class CreateFormSettings
 
 	private File file_ = null;
 	private long lastModified_ = 0;
-	private boolean ERRORLEVEL = false;
+	private boolean errorLevel_ = false;
 	/**
 	 * This holds until a load runs. On Windows, a file without a [Common] section keeps it.
 	 */
-	private DataCode DATACODE = Environment.isWindows() ? DataCode.AUTO : DataCode.EUC;
+	private DataCode dataCode_ = Environment.isWindows() ? DataCode.AUTO : DataCode.EUC;
 	/**
 	 * Reload clears this map and then refills it, so a reader in between can see it empty or
 	 * partly filled.
 	 */
-	private Map<String, String> DEVICES = new ConcurrentHashMap<String, String>();
+	private Map<String, String> devices_ = new ConcurrentHashMap<String, String>();
 
 	private static final String BACKUP_EXT = ".bak";
 	private static final String INI_SECTION_COMMON = "Common";
@@ -89,7 +89,7 @@ public class CreateFormSettings
 	{
 		check();
 
-		return ERRORLEVEL;
+		return errorLevel_;
 	}
 
 	/**
@@ -103,9 +103,9 @@ public class CreateFormSettings
 		String value = null;
 
 		if (index == 0)
-			value = DEVICES.get("device");
+			value = devices_.get("device");
 		else
-			value = DEVICES.get("PRT" + index);
+			value = devices_.get("PRT" + index);
 
 		if (value == null)
 			return null;
@@ -140,7 +140,7 @@ public class CreateFormSettings
 	{
 		check();
 
-		return DATACODE;
+		return dataCode_;
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class CreateFormSettings
 	 */
 	public void updateErrorLevel(boolean value)
 	{
-		ERRORLEVEL = value;
+		errorLevel_ = value;
 
 		if (Environment.isWindows())
 		{
@@ -565,7 +565,7 @@ public class CreateFormSettings
 					// Trimmed here, but the DataCode value below is not, so " 4" fails to parse
 					// and gives AUTO.
 					if (errorLevel != null)
-						ERRORLEVEL = errorLevel.trim().equals("1");
+						errorLevel_ = errorLevel.trim().equals("1");
 				}
 
 				if (sections.containsKey(INI_SECTION_COMMON))
@@ -582,27 +582,27 @@ public class CreateFormSettings
 							switch (Integer.valueOf(dataCode))
 							{
 							case 1:
-								DATACODE = DataCode.SJIS;
+								dataCode_ = DataCode.SJIS;
 								break;
 							case 2:
-								DATACODE = DataCode.UTF16;
+								dataCode_ = DataCode.UTF16;
 								break;
 							case 4:
-								DATACODE = DataCode.UTF8;
+								dataCode_ = DataCode.UTF8;
 								break;
 							default:
-								DATACODE = DataCode.AUTO;
+								dataCode_ = DataCode.AUTO;
 								break;
 							}
 						}
 						catch (NumberFormatException e)
 						{
-							DATACODE = DataCode.AUTO;
+							dataCode_ = DataCode.AUTO;
 						}
 					}
 					else
 					{
-						DATACODE = DataCode.AUTO;
+						dataCode_ = DataCode.AUTO;
 					}
 				}
 
@@ -610,8 +610,8 @@ public class CreateFormSettings
 				{
 					Map<String, String> devicesSection = sections.get(INI_SECTION_DEVICES);
 
-					DEVICES.clear();
-					DEVICES.putAll(devicesSection);
+					devices_.clear();
+					devices_.putAll(devicesSection);
 				}
 			}
 			else
@@ -640,11 +640,11 @@ public class CreateFormSettings
 				if (parameters.containsKey(ENV_ERRORLEVEL))
 				{
 					// Must be exactly "1" after trimming; a missing key gives false.
-					ERRORLEVEL = parameters.get(ENV_ERRORLEVEL).equals("1");
+					errorLevel_ = parameters.get(ENV_ERRORLEVEL).equals("1");
 				}
 				else
 				{
-					ERRORLEVEL = false;
+					errorLevel_ = false;
 				}
 
 				// Read case-insensitively. An unset or unknown value gives EUC, so AUTO never
@@ -655,32 +655,32 @@ public class CreateFormSettings
 					lang = lang.toUpperCase();
 					if (lang.equals("SJIS"))
 					{
-						DATACODE = DataCode.SJIS;
+						dataCode_ = DataCode.SJIS;
 					}
 					else if (lang.equals("EUC"))
 					{
-						DATACODE = DataCode.EUC;
+						dataCode_ = DataCode.EUC;
 					}
 					else if (lang.equals("UTF16"))
 					{
-						DATACODE = DataCode.UTF16;
+						dataCode_ = DataCode.UTF16;
 					}
 					else if (lang.equals("UTF16LE"))
 					{
-						DATACODE = DataCode.UTF16LE;
+						dataCode_ = DataCode.UTF16LE;
 					}
 					else if (lang.equals("UTF8"))
 					{
-						DATACODE = DataCode.UTF8;
+						dataCode_ = DataCode.UTF8;
 					}
 					else
 					{
-						DATACODE = DataCode.EUC;
+						dataCode_ = DataCode.EUC;
 					}
 				}
 				else
 				{
-					DATACODE = DataCode.EUC;
+					dataCode_ = DataCode.EUC;
 				}
 			}
 
